@@ -1,0 +1,47 @@
+package com.galvilio.kupload.download;
+
+import com.galvilio.kupload.monitor.KMonitor;
+import com.galvilio.kupload.util.CommonUtils;
+import com.galvilio.kupload.util.SettingVo;
+import com.galvilio.util.RaonUtils;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+
+public class DownloadPauseRequest extends CommonUtils
+{
+	private SettingVo settingVo = null;
+	private HashMap<String, Object> hmParameter = null;
+
+	public DownloadPauseRequest(SettingVo pSettingVo, HashMap<String, Object> pParameter)
+	{
+		this.settingVo = pSettingVo;
+		this.hmParameter = pParameter;
+	}
+
+	public void Run() throws Exception
+	{
+		// km0 carries the transfer id. A non-String value throws ClassCastException here.
+		String km0_strTrasnferId = (String)this.hmParameter.get("km0");
+
+		// Without a transfer id or a monitor handler URL, no pause report is sent and Run returns
+		// normally.
+		if(RaonUtils.getNullOrEmpty(km0_strTrasnferId) || RaonUtils.getNullOrEmpty(settingVo.getMonitorHandlerUrl()))
+			return;
+
+		// The timestamp has millisecond precision, like the download cancel report.
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+        String now = sdf.format(new Date());
+
+		// Monitor Send
+		HashMap<String, String> parameterMap = new HashMap<String, String>();
+		parameterMap.put("kc", "transfer");
+		parameterMap.put("state", "pause");
+		parameterMap.put("transfer_id", km0_strTrasnferId);
+		parameterMap.put("current_time", now);
+
+		KMonitor.sendRequest(parameterMap, settingVo.getMonitorHandlerUrl());
+	}
+
+}
