@@ -90,7 +90,7 @@ public class KMonitor {
 
         try
         {
-        	return new StringBuilder("k00=").append( CommonUtils.getEncryptStringCommon(builder.toString(), "1")).toString();
+        	return new StringBuilder("k00=").append( CommonUtils.getEncryptStringCommon(builder.toString(), "1", null, false)).toString();
         }
         catch(Exception e)
         {

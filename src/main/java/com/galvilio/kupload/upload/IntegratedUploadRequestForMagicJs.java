@@ -11,7 +11,7 @@ import com.galvilio.kupload.RAONKHandler;
 import com.galvilio.kupload.common.CustomError;
 import com.galvilio.kupload.common.MonitorGetServerId;
 import com.galvilio.kupload.event.EventClass;
-import com.galvilio.kupload.upload.base64.Base64InputStream;
+import org.apache.commons.codec.binary.Base64InputStream;
 import com.galvilio.kupload.upload.multipartrequest.FilePart;
 import com.galvilio.kupload.upload.multipartrequest.MultipartParser;
 import com.galvilio.kupload.upload.multipartrequest.ParamPart;

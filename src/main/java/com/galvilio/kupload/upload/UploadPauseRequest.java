@@ -3,7 +3,7 @@ package com.galvilio.kupload.upload;
 import com.galvilio.kupload.monitor.KMonitor;
 import com.galvilio.kupload.util.CommonUtils;
 import com.galvilio.kupload.util.SettingVo;
-import com.galvilio.util.RaonUtils;
+import com.galvilio.kupload.util.RaonUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

@@ -235,6 +235,9 @@ public class SettingVo
 	// Server Monitoring Server ID
 	private String strMonitorServerId = "";
 
+	// Server Monitoring Handler Url
+	private String strMonitorHandlerUrl = "";
+
 
 
 
@@ -1024,6 +1027,14 @@ public class SettingVo
 
 	public void setMonitorServerId(String pMonitorServerId) {
 		this.strMonitorServerId = pMonitorServerId;
+	}
+
+	public String getMonitorHandlerUrl() {
+		return strMonitorHandlerUrl;
+	}
+
+	public void setMonitorHandlerUrl(String pMonitorHandlerUrl) {
+		this.strMonitorHandlerUrl = pMonitorHandlerUrl;
 	}
 
 	/**
