@@ -1,11 +1,12 @@
 package com.galvilio.kupload.util;
 
-import java.io.RandomAccessFile;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.Arrays;
 
 import jcifs.smb.NtlmPasswordAuthentication;
 import jcifs.smb.SmbFile;
-import jcifs.smb.SmbRandomAccessFile;
+import jcifs.smb.SmbFileInputStream;
 
 /**
  * Content-versus-extension checks for files on local disk or NAS. The checks are those of
@@ -31,28 +32,15 @@ public class FileExtensionDetector extends CloudFileExtensionDetector {
 		byte[] fileBytes = new byte[length];
 		int iReadTotal = 0;
 		try {
-			if (bNtlmUse) {
-				SmbRandomAccessFile raf = new SmbRandomAccessFile(new SmbFile(path, ntlmAuth), "r");
-				try {
-					raf.seek(offset);
-					int iRead = 0;
-					while (iReadTotal < length && (iRead = raf.read(fileBytes, iReadTotal, length - iReadTotal)) > 0) {
-						iReadTotal += iRead;
-					}
-				} finally {
-					raf.close();
+			InputStream in = bNtlmUse ? new SmbFileInputStream(new SmbFile(path, ntlmAuth)) : new FileInputStream(path);
+			try {
+				in.skip(offset);
+				int iRead = 0;
+				while (iReadTotal < length && (iRead = in.read(fileBytes, iReadTotal, length - iReadTotal)) > 0) {
+					iReadTotal += iRead;
 				}
-			} else {
-				RandomAccessFile raf = new RandomAccessFile(path, "r");
-				try {
-					raf.seek(offset);
-					int iRead = 0;
-					while (iReadTotal < length && (iRead = raf.read(fileBytes, iReadTotal, length - iReadTotal)) > 0) {
-						iReadTotal += iRead;
-					}
-				} finally {
-					raf.close();
-				}
+			} finally {
+				in.close();
 			}
 		} catch (Exception e) {
 			return null;
