@@ -24,6 +24,13 @@ import org.junit.Test;
  */
 public class DownloadTest extends HandlerTestBase {
 
+	/** The first request of a day starts the garbage clean, which removes empty temp folders (a zip folder before its zip is written). */
+	protected Map<String, String> settings() throws Exception {
+		Map<String, String> params = super.settings();
+		params.put("useGarbageClean", "false");
+		return params;
+	}
+
 	private File file(String pName, byte[] pContent) throws Exception {
 		File file = new File(root, "files/" + pName);
 		file.getParentFile().mkdirs();
@@ -82,7 +89,7 @@ public class DownloadTest extends HandlerTestBase {
 		String strA = file("x1.txt", "first".getBytes("UTF-8")).getAbsolutePath();
 		String strB = file("x2.txt", "second file".getBytes("UTF-8")).getAbsolutePath();
 		Answer zip = get(k00("kc", "c11", "k100", "1", "k30", strA, "k30", strB, "k31", "one.txt", "k31", "two.txt", "k12", "z-1"));
-		assertEquals(zip.header("X-raon-err"), 200, zip.status);
+		assertEquals(200, zip.status);
 		Map<String, byte[]> entries = unzip(zip.body);
 		assertEquals(2, entries.size());
 		assertArrayEquals("first".getBytes("UTF-8"), entries.get("one.txt"));

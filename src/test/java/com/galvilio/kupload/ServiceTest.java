@@ -50,6 +50,10 @@ public class ServiceTest extends HandlerTestBase {
 		InputStream in = conn.getInputStream();
 		assertTrue(in.read(new byte[1024]) > 0);
 		String[] during = decode(get(k00("kc", "c15", "k12", "st-1"), referer).text());
+		for (int i = 0; i < 50 && during[1].isEmpty(); i++) {
+			Thread.sleep(20);
+			during = decode(get(k00("kc", "c15", "k12", "st-1"), referer).text());
+		}
 		assertEquals("[OK]", during[0]);
 		String[] parts = during[1].split("\\|");
 		assertEquals(String.valueOf(content.length), parts[0]);
@@ -120,7 +124,7 @@ public class ServiceTest extends HandlerTestBase {
 
 	@Test
 	public void viewerPageBuildsBothSteps() throws Exception {
-		String strK00 = coded("k01", "0", "k31", "photo.png", "k12", "v-1", "k34", "1", "k35", strViewerUrl, "k38", strHandlerUrl);
+		String strK00 = coded("k01", "0", "k31", "photo.png", "k12", "v-1", "k34", "1", "k35", strViewerUrl, "k36", "blue", "k38", strHandlerUrl);
 		String strQuery = "k00=" + URLEncoder.encode(strK00, "UTF-8") + "&k21=" + URLEncoder.encode("a b", "UTF-8");
 		String strStep1 = send(strViewerUrl + "?" + strQuery, null, null).text();
 		assertTrue(strStep1, strStep1.contains("<form id='raonkForm' method='post' target='_self' action=\"" + strViewerUrl + "\">"));
@@ -132,6 +136,6 @@ public class ServiceTest extends HandlerTestBase {
 		String strDownloadUrl = strHandlerUrl + "?k00=" + strK00.replace("+", "%2B") + "&k21=a+b";
 		assertTrue(strStep2, strStep2.contains("<img id='raonkObj' src=\"" + strDownloadUrl.replace("&", "&amp;") + "\""));
 		assertTrue(strStep2, strStep2.contains("var extension = 'png';"));
-		assertTrue(strStep2, strStep2.contains("<strong id='header' style='visibility:hidden;' class='skin_null'>photo.png</strong>"));
+		assertTrue(strStep2, strStep2.contains("<strong id='header' style='visibility:hidden;' class='skin_blue'>photo.png</strong>"));
 	}
 }
