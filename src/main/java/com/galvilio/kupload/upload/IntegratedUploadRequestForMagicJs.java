@@ -545,6 +545,8 @@ public class IntegratedUploadRequestForMagicJs extends CommonUtils{
                 		iReadBytes = bin.read(buffer, 0, iBufferLength);
                 		if (iReadBytes == -1)
                 			break;
+                		if (iReadBytes % 2 == 1 && bin.read(buffer, iReadBytes, 1) == 1)
+                			iReadBytes++;
 
                 		// 기본 hex2byte로 byte화
                 		if(!RaonUtils.getNullOrEmpty(k50_strUseAppendUpload) && k50_strUseAppendUpload.equals("1")) {

@@ -738,6 +738,9 @@ public class UploadRequestForMagicJs extends CommonUtils {
                         iReadBytes = bin.read(buffer, 0, iBufferLength);
 
                         while (iReadBytes != -1) {
+                            if (iReadBytes % 2 == 1 && bin.read(buffer, iReadBytes, 1) == 1) {
+                                iReadBytes++;
+                            }
 
                             if (RaonUtils.getNullOrEmpty(k50_strUseAppendUpload) || !k50_strUseAppendUpload.equals("1")) {
 
