@@ -1,0 +1,95 @@
+package com.galvilio.kupload;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.junit.Test;
+
+/**
+ * Cloud storage jobs (k46=2, CloudAuthMethod ServerDirect) through the servlet, with the
+ * connector stand-in keeping the objects in a local folder (end point) under "bucket".
+ */
+public class CloudStorageTest extends HandlerTestBase {
+	protected String strCloudType = "s3";
+
+	protected Map<String, String> settings() throws Exception {
+		Map<String, String> params = super.settings();
+		File endPoint = new File(root, "cloud");
+		endPoint.mkdirs();
+		params.put("CloudType", strCloudType);
+		params.put("CloudAuthMethod", "ServerDirect");
+		params.put("CloudEndPoint", endPoint.getAbsolutePath());
+		params.put("CloudBucket", "bucket");
+		return params;
+	}
+
+	/** Restarts the servlet with another cloud type. */
+	protected void restart(String pCloudType) throws Exception {
+		stopServer();
+		strCloudType = pCloudType;
+		startServer();
+	}
+
+	protected File object(String pKey) {
+		return new File(root, "cloud/bucket/" + pKey);
+	}
+
+	/** c01, the chunks (c02, split at pSplit) and c03; returns the c03 payload. */
+	protected String[] upload(String pGuid, String pName, byte[] pContent, int pSplit) throws Exception {
+		String[] prepare = decode(get(k00("kc", "c01", "k46", "2", "k12", pGuid, "k13", String.valueOf(pContent.length), "k14", pName, "k05", "0", "k17", "")).text());
+		assertEquals("[OK]", prepare[0]);
+		String strKey = prepare[1];
+		int[] offsets = {0, pSplit, pContent.length};
+		for (int i = 0; i < 2; i++) {
+			byte[] part = java.util.Arrays.copyOfRange(pContent, offsets[i], offsets[i + 1]);
+			Answer chunk = multipart(null, new String[] {"k00", coded("kc", "c02", "k46", "2", "k12", pGuid, "k26", strKey, "k19", String.valueOf(offsets[i]), "k27", String.valueOf(i + 1), "k48", String.valueOf(part.length))}, part, null);
+			assertEquals("<RAONK>[OK]</RAONK>", chunk.text());
+		}
+		return decode(get(k00("kc", "c03", "k46", "2", "k12", pGuid)).text());
+	}
+
+	@Test
+	public void chunkedUploadJoinsObjectForS3AndAzure() throws Exception {
+		byte[] content = "hello cloud upload".getBytes("UTF-8");
+		for (String strType : new String[] {"s3", "azure"}) {
+			restart(strType);
+			String[] end = upload("guid-" + strType, "hello.txt", content, 7);
+			assertEquals(strType, "[OK]", end[0]);
+			assertEquals("hello.txt:guid-" + strType + ".txt\f", end[1]);
+			assertArrayEquals(strType, content, Files.readAllBytes(object("guid-" + strType + ".txt").toPath()));
+		}
+	}
+
+	@Test
+	public void integratedAndEmptyUploadsStoreObjects() throws Exception {
+		byte[] content = "whole file at once".getBytes("UTF-8");
+		Answer whole = multipart(null, new String[] {"k00", coded("kc", "c02", "k46", "2", "k100", "1", "k12", "guid-whole", "k14", "whole.txt", "k17", "")}, content, null);
+		assertEquals("whole.txt:guid-whole.txt\f\f" + content.length, decode(whole.text())[1]);
+		assertArrayEquals(content, Files.readAllBytes(object("guid-whole.txt").toPath()));
+
+		String strToday = new java.text.SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date());
+		for (String strCommand : new String[] {"c05", "c04"}) {
+			String[] empty = decode(get(k00("kc", strCommand, "k46", "2", "k12", "guid-" + strCommand, "k14", strCommand + ".txt")).text());
+			assertEquals("[OK]", empty[0]);
+			assertEquals(strCommand + ".txt:" + strToday + "/" + strCommand + ".txt\f", empty[1]);
+			assertEquals(0, Files.size(object(strToday + "/" + strCommand + ".txt").toPath()));
+		}
+	}
+
+	@Test
+	public void deleteCancelsPendingUpload() throws Exception {
+		for (String strType : new String[] {"s3", "azure"}) {
+			restart(strType);
+			String strKey = decode(get(k00("kc", "c01", "k46", "2", "k12", "guid-del", "k13", "4", "k14", "del.txt", "k05", "0", "k17", "")).text())[1];
+			multipart(null, new String[] {"k00", coded("kc", "c02", "k46", "2", "k12", "guid-del", "k26", strKey, "k19", "0", "k27", "1", "k48", "4")}, "abcd".getBytes("UTF-8"), null);
+			assertEquals(strType, "<RAONK>[OK]</RAONK>", get(k00("kc", "c07", "k46", "2", "k12", "guid-del")).text());
+			assertEquals(strType, "[FAIL]", decode(get(k00("kc", "c03", "k46", "2", "k12", "guid-del")).text())[0]);
+			assertFalse(strType, object(strKey).exists());
+		}
+	}
+}
