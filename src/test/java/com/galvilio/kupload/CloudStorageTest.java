@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.galvilio.kupload.util.StaticVariables;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
@@ -90,6 +92,76 @@ public class CloudStorageTest extends HandlerTestBase {
 			assertEquals(strType, "<RAONK>[OK]</RAONK>", get(k00("kc", "c07", "k46", "2", "k12", "guid-del")).text());
 			assertEquals(strType, "[FAIL]", decode(get(k00("kc", "c03", "k46", "2", "k12", "guid-del")).text())[0]);
 			assertFalse(strType, object(strKey).exists());
+		}
+	}
+
+	/** Puts an object into the bucket folder as the stand-in keeps it. */
+	protected byte[] putObject(String pKey, int pSize) throws Exception {
+		byte[] content = new byte[pSize];
+		new java.util.Random(pSize).nextBytes(content);
+		object(pKey).getParentFile().mkdirs();
+		Files.write(object(pKey).toPath(), content);
+		return content;
+	}
+
+	@Test
+	public void downloadPrepareSendRangeZipAndEnd() throws Exception {
+		byte[] content = putObject("docs/big.bin", 300000);
+		putObject("docs/small.bin", 1000);
+
+		String[] prepare = decode(get(k00("kc", "c10", "k46", "2", "k30", "docs/big.bin", "k31", "big.bin", "k12", "dl-1")).text());
+		assertEquals("docs/big.bin", prepare[1]);
+		assertEquals("300000", prepare[2]);
+		assertEquals("[FAIL]", decode(get(k00("kc", "c10", "k46", "2", "k30", "docs/none.bin", "k12", "dl-1")).text())[0]);
+
+		Answer whole = get(k00("kc", "c11", "k46", "2", "k26", "docs/big.bin", "k31", "big.bin", "k12", "dl-1"));
+		assertEquals(200, whole.status);
+		assertArrayEquals(content, whole.body);
+		Answer range = get(k00("kc", "c11", "k46", "2", "k26", "docs/big.bin", "k31", "big.bin", "k12", "dl-1"), "Range", "bytes=262000-");
+		assertArrayEquals(java.util.Arrays.copyOfRange(content, 262000, content.length), range.body);
+
+		Answer zip = get(k00("kc", "c11", "k46", "2", "k100", "1", "k30", "docs/big.bin", "k30", "docs/small.bin", "k31", "big.bin", "k31", "small.bin", "k12", "dl-2"));
+		java.util.zip.ZipInputStream zin = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(zip.body));
+		assertEquals("big.bin", zin.getNextEntry().getName());
+		assertEquals("small.bin", zin.getNextEntry().getName());
+
+		get(k00("kc", "c11", "k46", "2", "k26", "docs/small.bin", "k31", "small.bin", "k12", "dl-3", "k27", "0", "k03", "1"));
+		javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+		mac.init(new javax.crypto.spec.SecretKeySpec(StaticVariables.strServerVersion.substring(0, 11).getBytes("UTF-8"), "HmacSHA256"));
+		String strHash = String.format("%064x", new java.math.BigInteger(1, mac.doFinal(Files.readAllBytes(object("docs/small.bin").toPath()))));
+		assertEquals(strHash, decode(get(k00("kc", "c12", "k46", "2", "k12", "dl-3", "k27", "0"), "X-raon-fdi", "1").text())[1]);
+		final String[] ended = new String[1];
+		event.addAfterDownloadEventListener(e -> ended[0] = e.getDownloadFileObjectKey()[0]);
+		assertEquals("<RAONK>[OK]</RAONK>", get(k00("kc", "c12", "k46", "2", "k12", "dl-1", "k26", "docs/big.bin", "k31", "big.bin")).text());
+		assertEquals("docs/big.bin", ended[0]);
+	}
+
+	@Test
+	public void openIntegratedOpenAndFileSizes() throws Exception {
+		byte[] content = putObject("docs/view.txt", 300000);
+		putObject("docs/other.txt", 12);
+
+		Answer open = get(k00("kc", "c14", "k46", "2", "k26", "docs/view.txt", "k31", "view.txt", "k12", "open-1"));
+		assertArrayEquals(content, open.body);
+		assertEquals("<RAONK>[OK]</RAONK>", get(k00("kc", "c16", "k12", "open-1")).text());
+		assertArrayEquals(content, get(k00("kc", "c17", "k46", "2", "k30", "docs/view.txt", "k31", "view.txt")).body);
+
+		assertEquals("300000\f12", decode(get(k00("kc", "c22", "k46", "2", "k30", "docs/view.txt", "k30", "docs/other.txt")).text())[1]);
+	}
+
+	@Test
+	public void compressCheckFindsArchiveByContent() throws Exception {
+		byte[] tar = new byte[1024];
+		System.arraycopy("ustar".getBytes("UTF-8"), 0, tar, 257, 5);
+		for (String strType : new String[] {"s3", "azure"}) {
+			restart(strType);
+			object("docs").mkdirs();
+			Files.write(object("docs/packed.bin").toPath(), tar);
+			Files.write(object("docs/plain.bin").toPath(), "plain text, well compressible".getBytes("UTF-8"));
+			Answer packed = get(k00("kc", "c10", "k46", "2", "k30", "docs/packed.bin", "k12", "dl-1", "k04", "1", "k28", "50"));
+			assertEquals(strType, "0", packed.header("X-raon-civ"));
+			assertEquals(strType, "0", decode(packed.text())[3]);
+			assertEquals(strType, "1", get(k00("kc", "c10", "k46", "2", "k30", "docs/plain.bin", "k12", "dl-1", "k04", "1", "k28", "50")).header("X-raon-civ"));
 		}
 	}
 }

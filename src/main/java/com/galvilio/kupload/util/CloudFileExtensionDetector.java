@@ -348,8 +348,11 @@ public class CloudFileExtensionDetector {
 				// anywhere else in the string is ignored.
 				if (!(strKCloudConnectorResult.indexOf("[FAIL]") == 0)) {
 					in = (InputStream)hmResult.get("objectInputStream");
+					if (settingVo.getCloudType().toLowerCase().equals("azure")) { // azure 는 처음부터 받으므로 offset 까지 skip
+						in.skip(offset);
+					}
 					byte[] buff = new byte[length];
-					in.read(buff, (int)offset, length);
+					in.read(buff, 0, length);
 					fileBytes = buff;
 				}
 			
