@@ -18,13 +18,14 @@ import org.junit.Test;
  */
 public class CloudStorageTest extends HandlerTestBase {
 	protected String strCloudType = "s3";
+	protected String strAuthMethod = "ServerDirect";
 
 	protected Map<String, String> settings() throws Exception {
 		Map<String, String> params = super.settings();
 		File endPoint = new File(root, "cloud");
 		endPoint.mkdirs();
 		params.put("CloudType", strCloudType);
-		params.put("CloudAuthMethod", "ServerDirect");
+		params.put("CloudAuthMethod", strAuthMethod);
 		params.put("CloudEndPoint", endPoint.getAbsolutePath());
 		params.put("CloudBucket", "bucket");
 		return params;
@@ -58,7 +59,7 @@ public class CloudStorageTest extends HandlerTestBase {
 	@Test
 	public void chunkedUploadJoinsObjectForS3AndAzure() throws Exception {
 		byte[] content = "hello cloud upload".getBytes("UTF-8");
-		for (String strType : new String[] {"s3", "azure"}) {
+		for (String strType : new String[] {"s3", "s3v2", "azure"}) {
 			restart(strType);
 			String[] end = upload("guid-" + strType, "hello.txt", content, 7);
 			assertEquals(strType, "[OK]", end[0]);
@@ -163,5 +164,49 @@ public class CloudStorageTest extends HandlerTestBase {
 			assertEquals(strType, "0", decode(packed.text())[3]);
 			assertEquals(strType, "1", get(k00("kc", "c10", "k46", "2", "k30", "docs/plain.bin", "k12", "dl-1", "k04", "1", "k28", "50")).header("X-raon-civ"));
 		}
+	}
+
+	@Test
+	public void clientSideCloudCommandsAnswerWhatEventsSupply() throws Exception {
+		final StringBuilder seen = new StringBuilder();
+		event.addBeforeUploadEventListener(e -> {
+			e.setPresignedUrl("http://localhost/put/" + e.getObjectKey());
+			e.setObjectKeyTitleOnly(e.getObjectKeyTitleOnly() + "-1");
+			e.setTempAccessKeyId("tmpId");
+			e.setTempSecretKey("tmpSecret");
+			e.setSessionToken("tmpToken");
+		});
+		event.addAfterUploadEventListener(e -> {
+			seen.append("up:" + e.getObjectKey() + ":" + e.getStatus() + ":" + e.getFailMessage() + ";");
+			e.setResponseCustomValue("done");
+		});
+		event.addBeforeDownloadEventListener(e -> e.setPresignedUrl("http://localhost/get/" + e.getObjectKey()));
+		event.addAfterDownloadEventListener(e -> seen.append("down:" + e.getObjectKey() + ":" + e.getStatus() + ";"));
+
+		String[] presigned = decode(get(k00("kc", "c70", "k14", "a.txt", "kg00", "0", "kg01", "dir/a.txt", "kg02", "5", "kg03", "0")).text());
+		assertEquals("dir/a-1.txt\fhttp://localhost/put/dir/a.txt", presigned[1]);
+		String[] keys = decode(get(k00("kc", "c70", "k14", "a.txt", "kg00", "2", "kg01", "dir/a.txt", "kg02", "5", "kg03", "2")).text());
+		assertEquals("dir/a.txt\ftmpId\ftmpSecret\ftmpToken", keys[1]);
+		assertEquals("done", decode(get(k00("kc", "c71", "k14", "a.txt", "kg01", "dir/a-1.txt", "kg02", "5", "kg03", "5", "kg05", "1\bnetwork")).text())[1]);
+
+		assertEquals("http://localhost/get/dir/a-1.txt", decode(get(k00("kc", "c72", "k14", "a.txt", "kg00", "0", "kg01", "dir/a-1.txt", "kg02", "5", "kg03", "0")).text())[1]);
+		assertEquals("[OK]", decode(get(k00("kc", "c73", "k14", "a.txt", "kg01", "dir/a-1.txt", "kg02", "5", "kg03", "5", "kg05", "0")).text())[0]);
+		assertEquals("up:dir/a-1.txt:1:network;down:dir/a-1.txt:0;", seen.toString());
+	}
+
+	@Test
+	public void checkHandsCloudSettingsToClientUnlessServerDirect() throws Exception {
+		strAuthMethod = "Presigned";
+		restart("s3");
+		String[] answer = get(k00("kc", "c00")).text().replace("<RAONK>", "").replace("</RAONK>", "").split("\f", 2);
+		assertEquals("Hello RAONK 2018-" + StaticVariables.strServerVersion, answer[0]);
+		javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance(StaticVariables.strCipherTransformation);
+		byte[] key = getKeyBytes(StaticVariables.strServerVersion.substring(0, 12), "1");
+		cipher.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, StaticVariables.strAesEncryptionAlgorithm), new javax.crypto.spec.IvParameterSpec(key));
+		String[] info = new String(cipher.doFinal(com.galvilio.kupload.util.RaonCipher.decode(answer[1].replace("%2B", "+"))), "UTF-8").split("\f", -1);
+		assertEquals("s3", info[0]);
+		assertEquals("Presigned", info[1]);
+		assertEquals(new File(root, "cloud").getAbsolutePath(), info[5]);
+		assertEquals("bucket", info[6]);
 	}
 }
