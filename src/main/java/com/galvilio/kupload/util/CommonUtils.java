@@ -810,7 +810,7 @@ public class CommonUtils {
 					|| (!bStartPhysicalPathSlashAllowed && strPhysicalPathFirstString.equals("/") && !strPhysicalPathFirstString.equals(strPathChar))){
 					
 					logExec(pEvent, pSettingVo, "ERROR", "Invalid path value exists in physical path - PhysicalPath : " + strPhysicalPath);
-					return "error|006|Invalid path value exists in physical path";
+					return "error|006|Invalid path value exists in physical path" + StaticVariables.strVertical + "0";
 				}			
 				strPreNewFileLocation = strPhysicalPath +strPathChar;
 			}else if(!RaonUtils.getNullOrEmpty(strVirtualPath)){
@@ -893,7 +893,7 @@ public class CommonUtils {
 			
 			if(containsParentPath(k18_strFolderPath)){
 				logExec(pEvent, pSettingVo, "ERROR", "Invalid path value exists in folder path - FolderPath : " + k18_strFolderPath);
-				return "error|006|Invalid path value exists in folder path";
+				return "error|006|Invalid path value exists in folder path" + StaticVariables.strVertical + "0";
 			}
 			
 			// Limit -1 keeps empty trailing parts, so a trailing backslash can be detected below.
@@ -926,7 +926,7 @@ public class CommonUtils {
 		if(!pFileNameExec){
 			if(containsParentPath(k14_strOriginalFileName)){
 				logExec(pEvent, pSettingVo, "ERROR", "Invalid path value exists in file name - FileName : " + k14_strOriginalFileName);
-				return "error|006|Invalid path value exists in file name";
+				return "error|006|Invalid path value exists in file name" + StaticVariables.strVertical + "0";
 			}
 			// Here the location ends with a separator and the flag stays "0".
 			strPreNewFileLocation += k14_strOriginalFileName+strPathChar;
@@ -1041,7 +1041,7 @@ public class CommonUtils {
 		// Returns location, StaticVariables.strVertical, then a flag. The flag is "0" when there
 		// is no clash or no rename rule ran. It is "1" when the target exists and no rule is set.
 		// It is "2" when both the target and its temp-suffix file exist. It is "3" when only the
-		// temp-suffix file exists. Error returns start with "error|006|" instead.
+		// temp-suffix file exists. Error returns put "error|006|message" in place of the location.
 		return strNewFileLocation + StaticVariables.strVertical + strExistFlag;
 	}
 	
