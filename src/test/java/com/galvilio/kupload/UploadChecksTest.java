@@ -37,7 +37,7 @@ public class UploadChecksTest extends HandlerTestBase {
 	}
 
 	@Test
-	public void refusedNamesAndPathsFail() throws Exception {
+	public void refusedNamesAndPathsStayOut() throws Exception {
 		event.addBeforeUploadEventListener(e -> {
 			e.getUpload().settingVo.setUploadCheckFileExtension(1, new String[] {"txt", "png"});
 			e.getUpload().settingVo.setFileBlackWordList(new String[] {"secret"});
@@ -56,6 +56,9 @@ public class UploadChecksTest extends HandlerTestBase {
 
 		String[] folder = decode(get(k00("kc", "c04", "k12", "guid-f", "k14", "..", "k17", "")).text());
 		assertEquals("006", folder[1].substring(0, 3));
+
+		String[] rule = decode(get(k00("kc", "c01", "k12", "guid-rule", "k13", "4", "k14", "in.txt", "k05", "0", "k17", "../../x")).text());
+		assertEquals(new File(upload(), "in.txt").getPath(), new File(rule[1]).getPath());
 	}
 
 	@Test
