@@ -198,7 +198,7 @@ public class CloudStorageTest extends HandlerTestBase {
 	public void checkHandsCloudSettingsToClientUnlessServerDirect() throws Exception {
 		strAuthMethod = "Presigned";
 		restart("s3");
-		String[] answer = get(k00("kc", "c00")).text().replace("<RAONK>", "").replace("</RAONK>", "").split("\f", 2);
+		String[] answer = bare(get(k00("kc", "c00"))).split("\f", 2);
 		assertEquals("Hello RAONK 2018-" + StaticVariables.strServerVersion, answer[0]);
 		javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance(StaticVariables.strCipherTransformation);
 		byte[] key = getKeyBytes(StaticVariables.strServerVersion.substring(0, 12), "1");

@@ -22,13 +22,6 @@ public class DownloadEventsTest extends HandlerTestBase {
 		return params;
 	}
 
-	private File file(String pName, byte[] pContent) throws Exception {
-		File file = new File(root, pName);
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), pContent);
-		return file;
-	}
-
 	@Test
 	public void eventsFireInOrderWithFileDetails() throws Exception {
 		final List<String> events = new ArrayList<String>();

@@ -31,13 +31,6 @@ public class DownloadTest extends HandlerTestBase {
 		return params;
 	}
 
-	private File file(String pName, byte[] pContent) throws Exception {
-		File file = new File(root, "files/" + pName);
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), pContent);
-		return file;
-	}
-
 	private static Map<String, byte[]> unzip(byte[] pZip) throws Exception {
 		Map<String, byte[]> entries = new HashMap<String, byte[]>();
 		ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(pZip));
@@ -126,7 +119,7 @@ public class DownloadTest extends HandlerTestBase {
 		Answer open = get(k00("kc", "c14", "k26", strPath, "k31", "o.html", "k12", "o-1"));
 		assertArrayEquals(content, open.body);
 		assertTrue(open.header("Content-Disposition").startsWith("inline;"));
-		assertEquals("[OK]", get(k00("kc", "c16", "k12", "o-1")).text().replace("<RAONK>", "").replace("</RAONK>", ""));
+		assertEquals("[OK]", bare(get(k00("kc", "c16", "k12", "o-1"))));
 		assertEquals("", get(k00("kc", "c16", "k12", "o-1")).text());
 
 		Answer integrated = get(k00("kc", "c17", "k30", strPath, "k31", "o.html"));

@@ -109,7 +109,7 @@ public class HandlerApiTest extends HandlerTestBase {
 		File key = new File(root, "upload/raonktemp/[basic].t1/[basic].t1.raon.tmp");
 		key.getParentFile().mkdirs();
 		key.createNewFile();
-		assertEquals("[OK]", multipart(null, fields, content, null).text().replace("<RAONK>", "").replace("</RAONK>", ""));
+		assertEquals("[OK]", bare(multipart(null, fields, content, null)));
 		assertEquals("[OK]", decode(get(k00("kc", "c03", "k12", strGuid)).text())[0]);
 		assertArrayEquals(content, get(k00("kc", "c11", "k26", strPath, "k31", "m.txt", "k12", "dl-m", "km00", "t1")).body);
 		assertEquals("Upload", seen.get("mode"));

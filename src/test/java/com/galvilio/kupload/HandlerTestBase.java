@@ -114,6 +114,19 @@ public abstract class HandlerTestBase extends CommonUtils {
 		return getEncryptStringCommon(sb.toString(), "1", null, false);
 	}
 
+	/** A file of the test's own under its temp root. */
+	protected File file(String pName, byte[] pContent) throws Exception {
+		File file = new File(root, pName);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), pContent);
+		return file;
+	}
+
+	/** An answer without its <RAONK> tags. */
+	protected static String bare(Answer pAnswer) throws Exception {
+		return pAnswer.text().replace("<RAONK>", "").replace("</RAONK>", "");
+	}
+
 	/** Decodes an answer "<RAONK>[OK]coded</RAONK>" into its fields; [0] is "[OK]" or "[FAIL]". */
 	protected static String[] decode(String pAnswer) throws Exception {
 		String strText = pAnswer.replace("<RAONK>", "").replace("</RAONK>", "");

@@ -46,7 +46,7 @@ public class ServerStartTest extends HandlerTestBase {
 		}
 
 		Answer upload = multipart(null, new String[] {"k00", coded("kc", "c02", "k12", strGuid, "k26", strPath, "k19", "0", "k27", "1")}, content, null);
-		assertEquals("[OK]", upload.text().replace("<RAONK>", "").replace("</RAONK>", ""));
+		assertEquals("[OK]", bare(upload));
 
 		String[] end = decode(get(k00("kc", "c03", "k12", strGuid)).text());
 		assertEquals("[OK]", end[0]);

@@ -29,17 +29,6 @@ public class ServiceTest extends HandlerTestBase {
 		return params;
 	}
 
-	private File file(String pName, byte[] pContent) throws Exception {
-		File file = new File(root, "files/" + pName);
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), pContent);
-		return file;
-	}
-
-	private static String bare(Answer pAnswer) throws Exception {
-		return pAnswer.text().replace("<RAONK>", "").replace("</RAONK>", "");
-	}
-
 	@Test
 	public void statusFollowsDownload() throws Exception {
 		byte[] content = new byte[32 * 1024 * 1024];
