@@ -24,13 +24,6 @@ import org.junit.Test;
  */
 public class DownloadTest extends HandlerTestBase {
 
-	/** The first request of a day starts the garbage clean, which removes empty temp folders (a zip folder before its zip is written). */
-	protected Map<String, String> settings() throws Exception {
-		Map<String, String> params = super.settings();
-		params.put("useGarbageClean", "false");
-		return params;
-	}
-
 	private static Map<String, byte[]> unzip(byte[] pZip) throws Exception {
 		Map<String, byte[]> entries = new HashMap<String, byte[]>();
 		ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(pZip));

@@ -45,10 +45,15 @@ public abstract class HandlerTestBase extends CommonUtils {
 		}
 	}
 
-	/** Init-params of the servlet; physicalPath points at a fresh folder by default. */
+	/**
+	 * Init-params of the servlet; physicalPath points at a fresh folder by default. The garbage
+	 * clean is off (its thread removes empty temp folders while other jobs fill them) but where a
+	 * test turns it on.
+	 */
 	protected Map<String, String> settings() throws Exception {
 		Map<String, String> params = new LinkedHashMap<String, String>();
 		params.put("physicalPath", new File(root, "upload").getAbsolutePath());
+		params.put("useGarbageClean", "false");
 		return params;
 	}
 
