@@ -51,7 +51,11 @@ public class RAONKServlet extends HttpServlet {
 		return new EventClass();
 	}
 
-	private void applySettings(RAONKHandler pUpload) throws Exception {
+	/**
+	 * Applies the init-params. The settings that take lists or several values (NTLM credentials,
+	 * log setting, allowed extensions and folders…) a subclass sets here, after super.
+	 */
+	protected void applySettings(RAONKHandler pUpload) throws Exception {
 		HashMap<String, Object> hmCloudInfo = new HashMap<String, Object>();
 		Enumeration<String> names = getInitParameterNames();
 		while (names.hasMoreElements()) {

@@ -57,6 +57,11 @@ public abstract class HandlerTestBase extends CommonUtils {
 		return params;
 	}
 
+	/** The servlet under test; a test with settings of its own gives a subclass. */
+	protected RAONKServlet servlet() {
+		return new TestServlet();
+	}
+
 	@Before
 	public void startServer() throws Exception {
 		event = new EventClass();
@@ -65,8 +70,8 @@ public abstract class HandlerTestBase extends CommonUtils {
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		context.setContextPath("/");
 		context.setResourceBase(root.getAbsolutePath());
-		ServletHolder handler = new ServletHolder(new TestServlet());
-		ServletHolder viewer = new ServletHolder(new TestServlet());
+		ServletHolder handler = new ServletHolder(servlet());
+		ServletHolder viewer = new ServletHolder(servlet());
 		for (Map.Entry<String, String> entry : settings().entrySet()) {
 			handler.setInitParameter(entry.getKey(), entry.getValue());
 			viewer.setInitParameter(entry.getKey(), entry.getValue());

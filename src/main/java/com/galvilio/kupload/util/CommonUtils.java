@@ -2755,6 +2755,10 @@ public class CommonUtils {
 	}
 
 	/**
+	 * Static helpers with no instance state. getMimeType is protected, so it is reachable only from
+	 * this package and from subclasses.
+	 */
+	/**
 	 * Get the MIME type based on the file path
 	 * @param pFilePath
 	 * @return String

@@ -4,17 +4,23 @@ import java.awt.image.BufferedImage;
 import java.io.IOException;
 
 import javax.imageio.ImageReader;
+import javax.imageio.spi.IIORegistry;
 import javax.imageio.stream.ImageInputStream;
 
 import com.twelvemonkeys.imageio.plugins.jpeg.JPEGImageReaderSpi;
 
 /**
  * Reads a CMYK or YCCK JPEG that ImageIO's own reader refuses. The decoding is done by the
- * TwelveMonkeys JPEG reader; the result is returned as an RGB image.
+ * TwelveMonkeys JPEG reader that ImageIO's registry holds (registered there first when it holds none,
+ * which hands it the JDK's reader as its delegate); the result is returned as an RGB image.
  */
 public class CMYKJPEGImageReader {
 	public static BufferedImage read(ImageInputStream pInput, boolean pConvertToRGB) throws IOException {
-		ImageReader reader = new JPEGImageReaderSpi().createReaderInstance(null);
+		IIORegistry registry = IIORegistry.getDefaultInstance();
+		if (registry.getServiceProviderByClass(JPEGImageReaderSpi.class) == null) {
+			registry.registerServiceProvider(new JPEGImageReaderSpi());
+		}
+		ImageReader reader = registry.getServiceProviderByClass(JPEGImageReaderSpi.class).createReaderInstance(null);
 		BufferedImage image = null;
 		try {
 			reader.setInput(pInput);
