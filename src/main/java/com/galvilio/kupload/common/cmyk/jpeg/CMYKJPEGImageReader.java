@@ -17,10 +17,12 @@ import com.twelvemonkeys.imageio.plugins.jpeg.JPEGImageReaderSpi;
 public class CMYKJPEGImageReader {
 	public static BufferedImage read(ImageInputStream pInput, boolean pConvertToRGB) throws IOException {
 		IIORegistry registry = IIORegistry.getDefaultInstance();
-		if (registry.getServiceProviderByClass(JPEGImageReaderSpi.class) == null) {
-			registry.registerServiceProvider(new JPEGImageReaderSpi());
+		JPEGImageReaderSpi provider = registry.getServiceProviderByClass(JPEGImageReaderSpi.class);
+		if (provider == null) {
+			provider = new JPEGImageReaderSpi();
+			registry.registerServiceProvider(provider);
 		}
-		ImageReader reader = registry.getServiceProviderByClass(JPEGImageReaderSpi.class).createReaderInstance(null);
+		ImageReader reader = provider.createReaderInstance(null);
 		BufferedImage image = null;
 		try {
 			reader.setInput(pInput);
