@@ -236,8 +236,14 @@ public class RAONKHandler extends CommonUtils {
 				long curr = System.currentTimeMillis();
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 				String strNowDate = sdf.format(new Date(curr));
-				if(settingVo.getUseGarbageClean() && (RaonUtils.getNullOrEmpty(StaticVariables.strGarbageCleanDate) || sdf.parse(StaticVariables.strGarbageCleanDate).compareTo(sdf.parse(strNowDate)) < 0)) {
-					StaticVariables.strGarbageCleanDate = strNowDate;
+				boolean bStartGarbageClean = false;
+				synchronized(RAONKHandler.class) {
+					if(settingVo.getUseGarbageClean() && (RaonUtils.getNullOrEmpty(StaticVariables.strGarbageCleanDate) || sdf.parse(StaticVariables.strGarbageCleanDate).compareTo(sdf.parse(strNowDate)) < 0)) {
+						StaticVariables.strGarbageCleanDate = strNowDate;
+						bStartGarbageClean = true;
+					}
+				}
+				if(bStartGarbageClean) {
 					threadSettingVo = settingVo;
 					threadRequest = pRequest;
 					threadContext = pRequest.getSession().getServletContext();
@@ -1191,14 +1197,14 @@ public class RAONKHandler extends CommonUtils {
 			fos = new FileOutputStream(fileout);
 			bout = new BufferedOutputStream(fos);
 			File filein = new File(pFilePath);
-			fis = new FileInputStream(filein);
-			bin = new BufferedInputStream(fis);
 			
 			byte[] buffer = new byte[StaticVariables.iBufferSize];
 			int iBufferLength = StaticVariables.iBufferSize;
 			byte[] cipherBuffer = new byte[cipher.getOutputSize(iBufferLength)];
 			
 			try {
+				fis = new FileInputStream(filein);
+				bin = new BufferedInputStream(fis);
 				int iReadBytes = 0;
 				int iCipherBytes = 0;
 				while ((iReadBytes = bin.read(buffer, 0, iBufferLength)) != -1) {
@@ -1284,14 +1290,14 @@ public class RAONKHandler extends CommonUtils {
 			bout = new BufferedOutputStream(fos);
 			
 			File filein = new File(pFilePath);
-			fis = new FileInputStream(filein);
-			bin = new BufferedInputStream(fis);
 			
 			byte[] buffer = new byte[StaticVariables.iBufferSize];
 			int iBufferLength = StaticVariables.iBufferSize;
 			byte[] cipherBuffer = new byte[cipher.getOutputSize(iBufferLength)];
 			
 			try {
+				fis = new FileInputStream(filein);
+				bin = new BufferedInputStream(fis);
 				int iReadBytes = 0;
 				int iCipherBytes = 0;
 				while ((iReadBytes = bin.read(buffer, 0, iBufferLength)) != -1) {
