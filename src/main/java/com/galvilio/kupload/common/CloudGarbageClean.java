@@ -299,18 +299,20 @@ public class CloudGarbageClean extends CommonUtils {
 					    	throw new Exception(ex.toString());
 					    } finally {
 							arrayBuff.close();
-					    	bis.close();
-					    	fin.close();
+					    	if(bis != null) bis.close();
+					    	if(fin != null) fin.close();
 					    	buffer = null;
 					    }
 						
 					    parameterVo.setObjectKey(strObjectKey);
 						
 						// 쿼리 수행
-						connector.Process(parameterVo);
+						String strResult = (String) connector.Process(parameterVo).get("strResult");
 					    
 						// .temp 삭제
-						RaonFileUtils.execDelete(childFile[i]);
+						if(strResult.indexOf("[FAIL]") != 0) {
+							RaonFileUtils.execDelete(childFile[i]);
+						}
 					}
 				} else {
 					innerDeleteFolderGarbage(pTempPath, pGarbageCleanDay, childFile[i], connector, parameterVo);
@@ -390,18 +392,20 @@ public class CloudGarbageClean extends CommonUtils {
 						    	throw new Exception(ex.toString());
 						    } finally {
 								arrayBuff.close();
-						    	bis.close();
-						    	fin.close();
+						    	if(bis != null) bis.close();
+						    	if(fin != null) fin.close();
 						    	buffer = null;
 						    }
 							
 						    parameterVo.setObjectKey(strObjectKey);
 							
 							// 쿼리 수행
-							connector.Process(parameterVo);
+							String strResult = (String) connector.Process(parameterVo).get("strResult");
 						    
 							// .temp 삭제
-							RaonFileUtils.execDelete(childFile[i]);
+							if(strResult.indexOf("[FAIL]") != 0) {
+								RaonFileUtils.execDelete(childFile[i]);
+							}
 						}
 					} else {
 						innerDeleteFolderGarbage(pEvent, pSettingVo, pTempPath, pGarbageCleanDay, childFile[i], ntlmAuth, connector, parameterVo);
@@ -412,7 +416,7 @@ public class CloudGarbageClean extends CommonUtils {
 			// 빈 폴더를 최종적으로 삭제한다.
 			SmbFile[] childFileFolder = RaonFileUtils.getListFiles(pFile);
 			for(int i=0; i < childFileFolder.length; i++) {
-				if(!childFileFolder[i].isFile()) {
+				if(!childFileFolder[i].isFile() && RaonFileUtils.getListFiles(childFileFolder[i]).length == 0) {
 					RaonFileUtils.execDelete(childFileFolder[i]);
 				}
 			}
