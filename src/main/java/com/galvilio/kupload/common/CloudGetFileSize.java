@@ -53,8 +53,7 @@ public class CloudGetFileSize extends CommonUtils {
 
 		String[] k30_aryFilePath = getParameterValue(hmParameter, "k30");
 		// The before-download handler may replace the keys, ask for them to be decrypted in place,
-		// or set a zip password. If it throws, the error is logged and the keys keep whatever
-		// values they had at that point.
+		// or set a zip password. If it throws, the error is logged and the request fails with 309.
 		if(this.hsEvent != null) {
 			try {
 				EventVo eventVo = new EventVo();
@@ -80,6 +79,7 @@ public class CloudGetFileSize extends CommonUtils {
 				}
 			} catch(Exception ex) {
 				logExec(this.hsEvent, this.settingVo, "ERROR", "beforeDownloadEvent Exception : " + ex.toString());
+				return "[FAIL]" + getEncryptStringCommon("309|Error occured on the server side", (String) this.hmParameter.get("secureMode"), (String) this.hmParameter.get("secureKey"), true);
 			}
 		}
 		
@@ -141,17 +141,17 @@ public class CloudGetFileSize extends CommonUtils {
 						// yields "true" and "2048".
 						strKCloudConnectorResult = strKCloudConnectorResult.substring(4);
 						String[] arrKCloudConnectorResult = strKCloudConnectorResult.split("\\|");
-						// Only keys reported true add a size. Skipped or empty keys leave no
-						// placeholder, so output positions can differ from input positions.
+						// Only keys reported true add a size. Skipped or empty keys leave an empty
+						// entry, so output positions match input positions.
 						if(Boolean.parseBoolean(arrKCloudConnectorResult[0])) {
 							// Parsing normalises the number ("0042" becomes "42") and throws on
 							// non-numeric text.
 							strFileSize += Long.toString(Long.parseLong(arrKCloudConnectorResult[1]));
-							if(i != iFilePathLength - 1) {
-								strFileSize += StaticVariables.strFormfeed;
-							}
 						}
 					}
+				}
+				if(i != iFilePathLength - 1) {
+					strFileSize += StaticVariables.strFormfeed;
 				}
 			}			
 		}
