@@ -87,8 +87,12 @@ public class ConfigXml extends CommonUtils {
     				is.close();
     	    	}
     	    }catch(Exception ex){
+    	    	if(is != null){
+    	    		try{ is.close(); }catch(Exception e){}
+    	    	}
     	    	logExec(this.hsEvent, this.settingVo, "ERROR", new StringBuilder("Error - ").append(ex.toString()).append(" - ConfigXmlFullPath : ").append(strConfigXmlFullPath).toString());
     	    	ex.printStackTrace();
+    	    	throw ex;
     	    }
     	    
     	    strXmlContents = getEncryptStringCommon(sbXmlContents.toString(), "1", (String)this.hmParameter.get("secureKey"), true);
