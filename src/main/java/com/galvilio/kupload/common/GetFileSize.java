@@ -90,6 +90,8 @@ public class GetFileSize extends CommonUtils {
 				if (!RaonUtils.getNullOrEmpty(strZipFilePassword)) settingVo.setZipFilePassword(strZipFilePassword);
 			} catch (Exception ex) {
 				logExec(hsEvent, settingVo, "ERROR", "beforeDownloadEvent Exception : " + ex.toString());
+				String sTempResponseText = "100|beforeDownloadEvent Exception : " + ex.getMessage();
+				return CommonUtils.getResponseString(hsRequest, hmParameter, "[FAIL]" + getEncryptStringCommon(sTempResponseText, ( String ) hmParameter.get("secureMode"), ( String ) hmParameter.get("secureKey"), true));
 			}
 		}
 		
@@ -161,12 +163,12 @@ public class GetFileSize extends CommonUtils {
 			
 						//NTLM - NTLM 사용(Window OS)
 						//==========================================						
-						if (bNtlmUse && RaonFileUtils.getExist(new SmbFile(strFilePath, ntlmAuth))) {
+						if (bNtlmUse && strFilePath != null && RaonFileUtils.getExist(new SmbFile(strFilePath, ntlmAuth))) {
 							strFileSize += Long.toString(RaonFileUtils.getSize(new SmbFile(strFilePath, ntlmAuth)));
 							if (i != iFilePathLength - 1) strFileSize += StaticVariables.strFormfeed;
 						}
 						//==========================================
-						else if (!bNtlmUse && RaonFileUtils.getExist(new File(strFilePath))) {
+						else if (!bNtlmUse && strFilePath != null && RaonFileUtils.getExist(new File(strFilePath))) {
 							strFileSize += Long.toString(RaonFileUtils.getSize(new File(strFilePath)));
 							if (i != iFilePathLength - 1) strFileSize += StaticVariables.strFormfeed;
 						} 
@@ -228,7 +230,7 @@ public class GetFileSize extends CommonUtils {
 								}
 								
 								if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
-									strFileSize += Long.toString(con.getContentLength());
+									strFileSize += Long.toString(con.getContentLengthLong());
 									if (i != iFilePathLength - 1) strFileSize += StaticVariables.strFormfeed;
 								} 
 								// 아무것도 안붙이겠다. response code가 200아닐 경우에는 파일 사이즈를 못온 경우로 구분짓자.
@@ -237,9 +239,13 @@ public class GetFileSize extends CommonUtils {
 								}
 								
 								con.disconnect();
+							} else if (i != iFilePathLength - 1) {
+								strFileSize += StaticVariables.strFormfeed;
 							}
 						}// END 바꿔줬는데도 아직 파일이 없는 경우 END
 					}// END 파일이 존재하지 않는 경우 END	
+				} else if (i != iFilePathLength - 1) {// 파일 경로가 비어 있는 경우에도 구분자는 유지
+					strFileSize += StaticVariables.strFormfeed;
 				}// END 파일 경로가 값이 있을 때 END
 			}// END for
 		}// END !RaonUtils.getNullOrEmpty(k30_aryFilePath)
