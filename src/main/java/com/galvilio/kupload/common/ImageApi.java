@@ -106,7 +106,7 @@ public class ImageApi {
 				String strFileExt = ImageApi.getFileExtension(pSourceFile).replaceAll("\\.", "").toLowerCase();
 				
 				if(ImageApi.imageResize(image, strNewFilePathName, dNewSize, strFileExt, pJpegQuality, bAntialiasing)){
-					// With a suffix, the source is deleted and its path is still returned. Only
+					// With a suffix, the source is deleted and the new path is returned. Only
 					// without a suffix is the new file moved onto it.
 					if(pDeleteOldFile){
 						File file = new File(pSourceFile);
@@ -114,7 +114,7 @@ public class ImageApi {
 						if(RaonUtils.getNullOrEmpty(pSuffix)){
 							ImageApi.fileMoveEx(strNewFilePathName, pSourceFile, true);
 						}
-						strReturnValue = pSourceFile;
+						strReturnValue = RaonUtils.getNullOrEmpty(pSuffix) ? pSourceFile : strNewFilePathName;
 					}else{
 						strReturnValue = strNewFilePathName;
 					}
@@ -514,6 +514,7 @@ public class ImageApi {
 				FileOutputStream fos = null;
 				BufferedOutputStream bos = null;
 				String sNewFileFullPathName = "";
+				boolean bWritten = false;
 				try {					
 					 // 원본 이미지에서 읽어 오기
 					BufferedImage img = ImageApi.getBufferedImage(pSourceFile, bAllowCMYK, "setImageWaterMark");
@@ -597,6 +598,7 @@ public class ImageApi {
 						}else{
 							ImageApi.writeEtc(bImage, bos, strOrgFileExt);
 						}
+						bWritten = true;
 					}	 
 				}catch (Exception ex){
 					throw new Exception("[Image API Error] setImageWaterMark: " + ex.getMessage().replace("java.lang.Exception: ", ""));
@@ -612,8 +614,10 @@ public class ImageApi {
 					if(g2d != null){
 						g2d.dispose();
 					}
-					org_file.delete();
-					ImageApi.fileMoveEx(sNewFileFullPathName, pSourceFile, true);
+					if(bWritten){
+						org_file.delete();
+						ImageApi.fileMoveEx(sNewFileFullPathName, pSourceFile, true);
+					}
 				}
 			}
 		}
@@ -639,6 +643,7 @@ public class ImageApi {
 				FileOutputStream fos = null;
 				BufferedOutputStream bos = null;
 				String strNewFileFullPathName = "";
+				boolean bWritten = false;
 				try {					
 					 // 원본 이미지에서 읽어 오기
 					BufferedImage img = ImageApi.getBufferedImage(pSourceFile, bAllowCMYK, "setTextWaterMark");
@@ -765,6 +770,7 @@ public class ImageApi {
 						}else{
 							ImageApi.writeEtc(bImage, bos, sOrgFileExt);
 						}
+						bWritten = true;
 					}	 
 				}catch (Exception ex){
 					throw new Exception("[Image API Error] setTextWaterMark: " + ex.getMessage().replace("java.lang.Exception: ", ""));
@@ -778,8 +784,10 @@ public class ImageApi {
 					if(g2d != null){
 						g2d.dispose();
 					}
-					orgFile.delete();
-					ImageApi.fileMoveEx(strNewFileFullPathName, pSourceFile, true);
+					if(bWritten){
+						orgFile.delete();
+						ImageApi.fileMoveEx(strNewFileFullPathName, pSourceFile, true);
+					}
 				}
 			}
 		}
@@ -855,7 +863,7 @@ public class ImageApi {
 						if(RaonUtils.getNullOrEmpty(pSuffix)){
 							ImageApi.fileMoveEx(strNewFilePathName, pSourceFile, true);
 						}
-						strReturnValue = pSourceFile;
+						strReturnValue = RaonUtils.getNullOrEmpty(pSuffix) ? pSourceFile : strNewFilePathName;
 					}else{
 						strReturnValue = strNewFilePathName;
 					}
@@ -915,8 +923,8 @@ public class ImageApi {
 	}
 	
 	/**
-	 * The extension is lowercased and stripped of dots, then looked up by substring search in
-	 * IMAGE_EXTENSION, not by matching whole entries.
+	 * The extension is lowercased and stripped of dots, then matched against whole entries of
+	 * IMAGE_EXTENSION.
 	 */
 	private static boolean checkImageFormat(String pFileExt) throws Exception{
 		boolean bReturnValue = false;
@@ -924,7 +932,7 @@ public class ImageApi {
 		try{
 			pFileExt = pFileExt.toLowerCase().replaceAll("\\.", "");
 			
-			int iPosition = ImageApi.IMAGE_EXTENSION.indexOf(pFileExt);
+			int iPosition = ("," + ImageApi.IMAGE_EXTENSION + ",").indexOf("," + pFileExt + ",");
 			if(iPosition > -1){
 				bReturnValue = true;
 			}
@@ -1127,7 +1135,7 @@ public class ImageApi {
 				// The whole source is first drawn onto a plain RGB or ARGB canvas, with white
 				// behind it for jpg. This way the crop works on a known pixel type whatever the
 				// source type.
-				BufferedImage bimg = new BufferedImage(orgSize.width, orgSize.height, (img.getTransparency() == Transparency.OPAQUE ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB));
+				BufferedImage bimg = new BufferedImage(orgSize.width, orgSize.height, type);
 				Graphics2D g2d = bimg.createGraphics();
 				
 				if(pConvertFormat.equals("jpg")){
@@ -1374,7 +1382,9 @@ public class ImageApi {
 			ImageInputStream iis = ImageIO.createImageInputStream(file);
 			Iterator iter = ImageIO.getImageReaders(iis);
 			
-			if(iter.hasNext()){
+			if(!iter.hasNext()){
+				iis.close();
+			}else{
 				ImageReader reader = (ImageReader) iter.next();
 				iis.close();
 				
@@ -1449,11 +1459,14 @@ public class ImageApi {
 		BufferedImage inputImg = null;
 		
 		try{
-			inputImg = ImageApi.getBufferedImage(pSourceFile, bAllowCMYK, "optimizeImageEX");
+			if(pNtlmAuth == null){
+				inputImg = ImageApi.getBufferedImage(pSourceFile, bAllowCMYK, "optimizeImageEX");
+			}else{
+				inputImg = ImageApi.getSmbBufferedImage(pSourceFile, pNtlmAuth, bAllowCMYK);
+			}
 			
 			long fileSize = 0;
-			// With pNtlmAuth set, the size and the output go through SMB. The pixels are always
-			// read by getBufferedImage through java.io.File.
+			// With pNtlmAuth set, the pixels, the size and the output go through SMB.
 			if(pNtlmAuth == null){
 				File inputFile = new File(pSourceFile);
 				fileSize = inputFile.length();
@@ -1490,6 +1503,8 @@ public class ImageApi {
 							jpgWriter.setOutput(ios);
 							jpgWriter.write(null, new IIOImage(inputImg, null, null), jpgWriteParam);
 							jpgWriter.dispose();
+							ios.close();
+							ios = null;
 
 							jpgData = baos.toByteArray();
 							if (fileSize != jpgData.length) {
@@ -1641,14 +1656,30 @@ public class ImageApi {
 				throw new Exception(e.getMessage());			
 			}else if(ImageApi.getFileExtension(pSourceFile).equalsIgnoreCase("jpg") || ImageApi.getFileExtension(pSourceFile).equalsIgnoreCase("jpeg")){
 				ImageInputStream input = ImageIO.createImageInputStream(new File(pSourceFile));
-				image = CMYKJPEGImageReader.read(input, true);
-				input.close();
+				try{
+					image = CMYKJPEGImageReader.read(input, true);
+				}finally{
+					input.close();
+				}
 			}			
 		}
 		
 		return image;		
 	}
 	
+
+	private static BufferedImage getSmbBufferedImage(String pSourceFile, NtlmPasswordAuthentication pNtlmAuth, boolean bAllowCMYK) throws Exception {
+		InputStream in = new SmbFileInputStream(new SmbFile(pSourceFile, pNtlmAuth));
+		try{
+			BufferedImage image = ImageIO.read(in);
+			if(image != null && !bAllowCMYK && image.getColorModel().getColorSpace().getType() == ColorSpace.TYPE_CMYK){
+				throw new Exception("[Image API Error] optimizeImageEX: CMYK Image action is not allowed.");
+			}
+			return image;
+		}finally{
+			in.close();
+		}
+	}
 
 	/**
 	 * Comma list searched with indexOf by checkImageFormat.
