@@ -83,7 +83,7 @@ public class ParameterSetting extends CommonUtils{
             int iSpParamLength = spParam.length;
 
             String sKeyName = spParam[0];
-            String sValue = spParam[1];
+            String sValue = iSpParamLength > 1 ? spParam[1] : "";
 
             // An "=" inside a value is restored, so "a=b=c" gives key "a" with value "b=c".
             if(iSpParamLength > 2){
