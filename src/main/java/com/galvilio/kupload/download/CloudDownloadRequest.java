@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import javax.servlet.ServletContext;
@@ -622,7 +623,7 @@ public class CloudDownloadRequest extends CloudCommonUtils {
             }
 
             if (k26_aryFilePath != null) {
-                logExec(this.hsEvent, this.settingVo, "ERROR", new StringBuilder("Cloud Download Request Error - ").append(strAddClassInfo).append(" - ").append(ex.toString()).append(" : FilePath - ").append(k26_aryFilePath.toString()).toString());
+                logExec(this.hsEvent, this.settingVo, "ERROR", new StringBuilder("Cloud Download Request Error - ").append(strAddClassInfo).append(" - ").append(ex.toString()).append(" : FilePath - ").append(Arrays.toString(k26_aryFilePath)).toString());
             } else {
                 logExec(this.hsEvent, this.settingVo, "ERROR", new StringBuilder("Cloud Download Request Error - ").append(strAddClassInfo).append(" - ").append(ex.toString()).append(" : FilePath - NULL").toString());
             }
