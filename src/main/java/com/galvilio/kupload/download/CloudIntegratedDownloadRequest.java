@@ -195,7 +195,7 @@ public class CloudIntegratedDownloadRequest extends CloudCommonUtils {
 							aryDownloadFileStream[0].close();
 						} else {
 							if (!k05_strResumeMode.equals("1")) {
-								for (int i = 0; i < iFileCount; i++) {
+								for (int i = 0; i < aryDownloadFileStream.length; i++) {
 									aryDownloadFileStream[i].close();
 								}
 							} else {
@@ -436,7 +436,7 @@ public class CloudIntegratedDownloadRequest extends CloudCommonUtils {
 			        String strValidKeyFolderPath = new StringBuilder(String.valueOf(strTempPath)).append(strPathChar).append(strServerId).append(".").append(strTransferId).toString();
 			        String strValidKeyFilePath = new StringBuilder(String.valueOf(strValidKeyFolderPath)).append(strPathChar).append(strServerId).append(".").append(strTransferId).append(StaticVariables.strTempSuffix).toString();
 			        
-		    		if (bNtlmUse && !RaonFileUtils.getExist(new SmbFile(strValidKeyFilePath, ntlmAuth)) || !bNtlmUse && !RaonFileUtils.getExist(new File(strValidKeyFilePath))) {
+		    		if (!isSinglePathName(strTransferId) || bNtlmUse && !RaonFileUtils.getExist(new SmbFile(strValidKeyFilePath, ntlmAuth)) || !bNtlmUse && !RaonFileUtils.getExist(new File(strValidKeyFilePath))) {
 						if (!RaonUtils.getNullOrEmpty(km01_strPreFetch) && km01_strPreFetch.equals("1")) {
 							this.logExec(this.hsEvent, this.settingVo, "ERROR", new StringBuilder("IP not allowed - Client ID : ").append(getClientIpAddressEx(this.hsRequest)).append(", AllowIpList : ").append(km02_strAllowIpList).toString());
 						}
