@@ -119,7 +119,7 @@ public class CloudIntegratedOpenRequest extends CloudCommonUtils {
 					InputStream[] aryDownloadFileStream = eventVo.getDownloadFileStream();
 					if (!bIsStreamLengthSetting && aryDownloadFileStream != null && aryDownloadFileStream.length == 1) {
 						bIsStreamDownload = true;
-						for (int i = 0; i < iFileCount; i++) {
+						for (int i = 0; i < aryDownloadFileStream.length; i++) {
 							aryDownloadFileStream[i].close();
 						}
 					}
@@ -298,14 +298,14 @@ public class CloudIntegratedOpenRequest extends CloudCommonUtils {
 					InputStream[] aryDownloadFileStream = eventVo.getDownloadFileStream();
 	
 					if (aryDownloadFileStream != null && aryDownloadFileStream.length > 0) {
-						for (int i = 0; i < iFileCount; i++) {
+						for (int i = 0; i < iFileCount && i < aryDownloadFileStream.length; i++) {
 							aryFileStream[i] = aryDownloadFileStream[i];
 						}
 					}
 	
 					long[] aryDownloadFileStreamLength = eventVo.getDownloadFileStreamLength();
 					if (aryDownloadFileStreamLength != null && aryDownloadFileStreamLength.length > 0) {
-						for (int i = 0; i < iFileCount; i++) {
+						for (int i = 0; i < iFileCount && i < aryDownloadFileStreamLength.length; i++) {
 							aryFileStreamLength[i] = Long.toString(aryDownloadFileStreamLength[i]);
 						}
 					}
@@ -335,6 +335,11 @@ public class CloudIntegratedOpenRequest extends CloudCommonUtils {
 			}
 			
 			if (objCustomError != null) {
+				for (int i = 0; i < iFileCount; i++) {
+					if (aryFileStream[i] != null) {
+						aryFileStream[i].close();
+					}
+				}
 				String sTempResponseText = objCustomError.getErrorCode() + "|" + objCustomError.getErrorMessage();
 				logExec(hsEvent, settingVo, "ERROR", "Custom Error : " + sTempResponseText);
 				hsResponse.setStatus(500);
@@ -462,6 +467,11 @@ public class CloudIntegratedOpenRequest extends CloudCommonUtils {
 				cloudSendFileToClient(hsRequest, hsResponse, scApplication, settingVo, hmParameter, k30_aryFileVirtualPath[0], null, k21_aryCustomValue == null ? "" : k21_aryCustomValue[0], k31_strFileOriginalName, true, null, bDownloadFileStreamSkip, hsEvent, k44_strHttpHeader, lFileSize);
 			} else {
 				cloudSendFileToClient(hsRequest, hsResponse, scApplication, settingVo, hmParameter, null, aryFileStream[0], k21_aryCustomValue == null ? "" : k21_aryCustomValue[0], k31_strFileOriginalName, true, aryFileStreamLength[0], bDownloadFileStreamSkip, hsEvent, null, lFileSize);
+				for (int i = 1; i < iFileCount; i++) {
+					if (aryFileStream[i] != null) {
+						aryFileStream[i].close();
+					}
+				}
 			}
 			
 			
