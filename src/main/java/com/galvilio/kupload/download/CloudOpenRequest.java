@@ -126,21 +126,19 @@ public class CloudOpenRequest extends CloudCommonUtils{
 	  long lFileSize = 0;
 
       if(isFileStream == null){
-        if(!k26_strFilePath.startsWith("http")){
-          String strCheckFilePathReturnValue = checkFilePath(this.hsEvent, this.settingVo, k26_strFilePath);
-          if(!RaonUtils.getNullOrEmpty(strCheckFilePathReturnValue)){
-            return CommonUtils.getResponseString(this.hsRequest, this.hmParameter, (new StringBuilder("[FAIL]")).append(getEncryptStringCommon(strCheckFilePathReturnValue, (String)this.hmParameter.get("secureMode"), (String)this.hmParameter.get("secureKey"), true)).toString());
-          }
-                    
-          String strCheckDownloadFileExtensionReturnValue = checkDownloadFileExtension(this.hsEvent, this.settingVo, k26_strFilePath);
-          if(!RaonUtils.getNullOrEmpty(strCheckDownloadFileExtensionReturnValue)){
-            return CommonUtils.getResponseString(this.hsRequest, this.hmParameter, (new StringBuilder("[FAIL]")).append(getEncryptStringCommon(strCheckDownloadFileExtensionReturnValue, (String)this.hmParameter.get("secureMode"), (String)this.hmParameter.get("secureKey"), true)).toString());
-          }
-          
-          String strAllowDirectoryPathCheckReturnValue = allowDirectoryPathCheck(this.hsEvent, this.settingVo, k26_strFilePath, "D");
-          if(!RaonUtils.getNullOrEmpty(strAllowDirectoryPathCheckReturnValue)){
-            return CommonUtils.getResponseString(this.hsRequest, this.hmParameter, (new StringBuilder("[FAIL]")).append(getEncryptStringCommon(strAllowDirectoryPathCheckReturnValue, (String)this.hmParameter.get("secureMode"), (String)this.hmParameter.get("secureKey"), true)).toString());
-          }
+        String strCheckFilePathReturnValue = checkFilePath(this.hsEvent, this.settingVo, k26_strFilePath);
+        if(!RaonUtils.getNullOrEmpty(strCheckFilePathReturnValue)){
+          return CommonUtils.getResponseString(this.hsRequest, this.hmParameter, (new StringBuilder("[FAIL]")).append(getEncryptStringCommon(strCheckFilePathReturnValue, (String)this.hmParameter.get("secureMode"), (String)this.hmParameter.get("secureKey"), true)).toString());
+        }
+                  
+        String strCheckDownloadFileExtensionReturnValue = checkDownloadFileExtension(this.hsEvent, this.settingVo, k26_strFilePath);
+        if(!RaonUtils.getNullOrEmpty(strCheckDownloadFileExtensionReturnValue)){
+          return CommonUtils.getResponseString(this.hsRequest, this.hmParameter, (new StringBuilder("[FAIL]")).append(getEncryptStringCommon(strCheckDownloadFileExtensionReturnValue, (String)this.hmParameter.get("secureMode"), (String)this.hmParameter.get("secureKey"), true)).toString());
+        }
+        
+        String strAllowDirectoryPathCheckReturnValue = allowDirectoryPathCheck(this.hsEvent, this.settingVo, k26_strFilePath, "D");
+        if(!RaonUtils.getNullOrEmpty(strAllowDirectoryPathCheckReturnValue)){
+          return CommonUtils.getResponseString(this.hsRequest, this.hmParameter, (new StringBuilder("[FAIL]")).append(getEncryptStringCommon(strAllowDirectoryPathCheckReturnValue, (String)this.hmParameter.get("secureMode"), (String)this.hmParameter.get("secureKey"), true)).toString());
         }
       	
         String strMimiType = getMimeType(k26_strFilePath);
