@@ -181,9 +181,9 @@ public class CloudPrepareRequest extends CloudCommonUtils{
 									}
 								} finally {
 									aryDownloadFileStream[0].close();
-									compressRateBuffer = null;
 								}
 								long lCompressValue = getCompressRateValue(hsEvent, hsRequest, settingVo, k04_strCompressMode, k30_aryFileVirtualPath[0], compressRateBuffer, lFileSize);
+								compressRateBuffer = null;
 								if(lCompressValue >= lIntelligentCompressValue) {
 									hsResponse.addHeader("X-raon-civ","1");
 								} else {
@@ -200,9 +200,9 @@ public class CloudPrepareRequest extends CloudCommonUtils{
 								}
 							}
 						} else {
-							if(!k05_strResumeMode.equals("1")) {
+							if(!"1".equals(k05_strResumeMode)) {
 								// 파일이 여러개이면서 이어 받기 기능을 사용하지 않는 경우 스트림을 모두 읽어 크기만 계산한다.
-								for(int i=0;i<iFileCount;i++) {
+								for(int i=0;i<aryDownloadFileStream.length;i++) {
 									try {
 										while((iReadBytes = aryDownloadFileStream[i].read(buffer, 0, iBufferLength)) != -1) {
 											lFileSize += iReadBytes;
@@ -288,7 +288,7 @@ public class CloudPrepareRequest extends CloudCommonUtils{
 					}
 					
 					// Path 지정을 해주고 예외처리를 해준다.
-					if(bFileCheck == true && RaonUtils.getNullOrEmpty(k43_strDirectDownload) && strFilePath.startsWith("http") == false) {
+					if(bFileCheck == true && strFilePath.startsWith("http") == false) {
 						String strCheckFilePathReturnValue = checkFilePath(hsEvent, settingVo, strFilePath);
 						if(!RaonUtils.getNullOrEmpty(strCheckFilePathReturnValue)) {
 							return CommonUtils.getResponseString(hsRequest, hmParameter,"[FAIL]" + getEncryptStringCommon(strCheckFilePathReturnValue, (String)hmParameter.get("secureMode"), (String)hmParameter.get("secureKey"), true));
