@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import javax.servlet.ServletContext;
@@ -238,12 +239,12 @@ public class DownloadRequest extends CommonUtils {
 
 							aryRange = strRange.split("=|-");
 
-							lStartPosition = Long.parseLong(aryRange[1]);
+							lStartPosition = aryRange[1].length() > 0 ? Long.parseLong(aryRange[1]) : 0;
 							if (lStartPosition < 0)
 								lStartPosition = 0;
 							logExec(hsEvent, settingVo, "INFO", "startPosition : " + lStartPosition);
                     
-							if (aryRange.length == 3) {
+							if (aryRange.length == 3 && aryRange[1].length() > 0) {
 								lEndPosition = Long.parseLong(aryRange[2]);
 								logExec(hsEvent, settingVo, "INFO", "endPosition : " + lEndPosition);
 							}
@@ -575,7 +576,7 @@ public class DownloadRequest extends CommonUtils {
 			}
 			
 			if (k26_aryFilePath != null) {
-				logExec(hsEvent, settingVo, "ERROR", "Download Request Error - " + strAddClassInfo + " - " + ex.toString() +  " : FilePath - " + k26_aryFilePath.toString());
+				logExec(hsEvent, settingVo, "ERROR", "Download Request Error - " + strAddClassInfo + " - " + ex.toString() +  " : FilePath - " + Arrays.toString(k26_aryFilePath));
 			} else {
 				logExec(hsEvent, settingVo, "ERROR", "Download Request Error - " + strAddClassInfo + " - " + ex.toString() + " : FilePath - NULL");
              }
