@@ -267,7 +267,8 @@ public class EndRequest extends CommonUtils {
 				String k05_strResumeMode = (String) hmParameter.get("k05");					// Resume Mode
 				
 				// zip파일과 temp디렉토리 삭제처리
-				if( (k26_aryFilePath.length > 1) && !RaonUtils.getNullOrEmpty(k05_strResumeMode) && k05_strResumeMode.equals("1") && !RaonUtils.getNullOrEmpty(k12_strGuid) ) {
+				if( (k26_aryFilePath.length > 1) && !RaonUtils.getNullOrEmpty(k05_strResumeMode) && k05_strResumeMode.equals("1") && !RaonUtils.getNullOrEmpty(k12_strGuid)
+						&& k12_strGuid.indexOf("..") < 0 && k12_strGuid.indexOf('/') < 0 && k12_strGuid.indexOf('\\') < 0 ) {
 					
 					boolean bNtlmUse = settingVo.getNtlmUse();
 					NtlmPasswordAuthentication ntlmAuth = settingVo.getNtlmAuth();
