@@ -229,9 +229,9 @@ public class IntegratedDownloadRequest extends CommonUtils {
 		    				aryDownloadFileStream[0].close();
 		    			} else {
 			    			
-		    				if (!k05_strResumeMode.equals("1"))
+		    				if (!"1".equals(k05_strResumeMode))
 		    				{
-		    					for (int i=0;i<iFileCount;i++)
+		    					for (int i=0;i<aryDownloadFileStream.length;i++)
 		    					{
 		    						aryDownloadFileStream[i].close();
 		    					}
