@@ -38,6 +38,17 @@ public class IntegratedOpenRequest extends CommonUtils {
 		this.hmParameter = pParameter;
 	}
 	
+	private static void closeStreams( InputStream[] pStream, int pStart ) {
+		for ( int j = pStart; j < pStream.length; j++ ) {
+			if ( pStream[j] != null ) {
+				try {
+					pStream[j].close();
+				} catch ( Exception e ) {
+				}
+			}
+		}
+	}
+	
 	public String Run() throws Exception {
 		String[] k30_aryFileVirtualPath = getParameterValue( hmParameter, "k30" );
 		String[] k31_aryFileName = getParameterValue( hmParameter, "k31" );
@@ -117,7 +128,7 @@ public class IntegratedOpenRequest extends CommonUtils {
 					if ( bIsStreamLengthSetting == false ) {
 						if ( aryDownloadFileStream != null && aryDownloadFileStream.length == 1 ) {
 							bIsStreamDownload = true;
-							for ( i = 0; i < iFileCount; i++ ) {
+							for ( i = 0; i < aryDownloadFileStream.length; i++ ) {
 								aryDownloadFileStream[i].close();
 							}
 						}
@@ -231,7 +242,9 @@ public class IntegratedOpenRequest extends CommonUtils {
 									strMakeContextpath = strMakeContextpath.substring( 0, strMakeContextpath.length() - 1 );
 								}
 								
-								strMakeFilePath = strMakeFilePath.replaceFirst( strMakeContextpath, "" );
+								if ( strMakeFilePath.startsWith( strMakeContextpath ) ) {
+									strMakeFilePath = strMakeFilePath.substring( strMakeContextpath.length() );
+								}
 								
 								logExec(this.hsEvent, settingVo, "INFO", "strFilePath(Context Path-Y-After) : " + strMakeFilePath );
 							} else {
@@ -351,19 +364,22 @@ public class IntegratedOpenRequest extends CommonUtils {
 					
 					aryDownloadFileStream = eventVo.getDownloadFileStream();
 					if ( aryDownloadFileStream != null && aryDownloadFileStream.length > 0 ) {
-						for ( i = 0; i < iFileCount; i++ ) {
+						for ( i = 0; i < Math.min( iFileCount, aryDownloadFileStream.length ); i++ ) {
 							aryFileStream[i] = aryDownloadFileStream[i];							
 						}						
 					}
 					
 					long[] aryDownloadFileStreamLength = eventVo.getDownloadFileStreamLength();
 					if ( aryDownloadFileStreamLength != null && aryDownloadFileStreamLength.length > 0 ) {
-						for ( i = 0; i < iFileCount; i++ ) {
+						for ( i = 0; i < Math.min( iFileCount, aryDownloadFileStreamLength.length ); i++ ) {
 							aryFileStreamLength[i] = Long.toString( aryDownloadFileStreamLength[i] );							
 						}						
 					}
 					
 					bDownloadFileStreamSkip = eventVo.getDownloadFileStreamSkip();
+					if ( objCustomError != null ) {
+						closeStreams( aryFileStream, 0 );
+					}
 					
 					// Zip Password
 					String strZipFilePassword = eventVo.getZipFilePassword();
@@ -394,6 +410,7 @@ public class IntegratedOpenRequest extends CommonUtils {
 				return "";
 			}
 			
+			closeStreams( aryFileStream, 1 );
 			if ( aryFileStream[0] == null ) {
 				for ( i = 0; i < iFileCount; i++ ) {
 					if ( RaonUtils.getNullOrEmpty( k43_strDirectDownload ) == true &&
