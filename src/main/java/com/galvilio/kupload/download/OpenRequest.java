@@ -124,7 +124,7 @@ public class OpenRequest extends CommonUtils {
             
             if (isFileStream == null) {
                 // Path of Directory Traversal Vulnerabilities
-                if (RaonUtils.getNullOrEmpty(k43_strDirectDownload) && !k26_strFilePath.startsWith("http")) {// kupload_direct_download 이면 FilePathCheck 과 DownloadFileExtensionCheck 를 하지 않는다. http url 이면 path check 함수들은 ignore 됨
+                if (!k26_strFilePath.startsWith("http")) {// http url 이면 path check 대신 외부 다운로드 설정과 허용 url 을 확인한다.
                     String strCheckFilePathReturnValue = checkFilePath(hsEvent, settingVo, k26_strFilePath);
                     if (!RaonUtils.getNullOrEmpty(strCheckFilePathReturnValue)) {
                         return getResponseString(hsRequest, hmParameter, "[FAIL]" + getEncryptStringCommon(strCheckFilePathReturnValue, (String)(hmParameter.get("secureMode")), (String)(hmParameter.get("secureKey")), true));
@@ -138,6 +138,16 @@ public class OpenRequest extends CommonUtils {
                     String strAllowDirectoryPathCheckReturnValue = allowDirectoryPathCheck(hsEvent, settingVo, k26_strFilePath, "D");
                     if (!RaonUtils.getNullOrEmpty(strAllowDirectoryPathCheckReturnValue)) {
                         return getResponseString(hsRequest, hmParameter, "[FAIL]" + getEncryptStringCommon(strAllowDirectoryPathCheckReturnValue, (String)(hmParameter.get("secureMode")), (String)(hmParameter.get("secureKey")), true));
+                    }
+                }
+                else {
+                    String strScheme = hsRequest.getScheme();
+                    String strDomain = strScheme + "://" + hsRequest.getServerName();
+                    if (!(strScheme.equals("http") && hsRequest.getServerPort() == 80) && !(strScheme.equals("https") && hsRequest.getServerPort() == 443))
+                        strDomain += ":" + hsRequest.getServerPort();
+                    String strAllowExternalDownloadUrlCheckReturnValue = settingVo.getUseExternalDownload() ? allowExternalDownloadUrlCheck(hsEvent, settingVo, k26_strFilePath, strDomain, k43_strDirectDownload) : "017|File to download does not exist";
+                    if (!RaonUtils.getNullOrEmpty(strAllowExternalDownloadUrlCheckReturnValue)) {
+                        return getResponseString(hsRequest, hmParameter, "[FAIL]" + getEncryptStringCommon(strAllowExternalDownloadUrlCheckReturnValue, (String)(hmParameter.get("secureMode")), (String)(hmParameter.get("secureKey")), true));
                     }
                 }
                 String strMimiType = getMimeType(k26_strFilePath);
