@@ -164,10 +164,10 @@ public class PrepareRequest extends CommonUtils {
 									}
 								} finally {
 									aryDownloadFileStream[0].close();
-									compressRateBuffer = null;
 								}
 								
 								long lCompressValue = getCompressRateValue(hsEvent, hsRequest, settingVo, k04_strCompressMode, k30_aryFileVirtualPath[0], compressRateBuffer, lFileSize);
+								compressRateBuffer = null;
 								if (lCompressValue >= lIntelligentCompressValue) {
 									hsResponse.addHeader("X-raon-civ", "1");
 								} else {
@@ -184,8 +184,8 @@ public class PrepareRequest extends CommonUtils {
 								}
 							}
 						} else {
-							if (!k05_strResumeMode.equals("1")) {
-								for (int i = 0; i < iFileCount; i++) {
+							if (!"1".equals(k05_strResumeMode)) {
+								for (int i = 0; i < aryDownloadFileStream.length; i++) {
 									try {
 										while ((iReadBytes = aryDownloadFileStream[i].read(buffer, 0, iBufferLength)) != -1) {
 											lFileSize = lFileSize + (long) iReadBytes;
