@@ -299,7 +299,7 @@ public class CloudEndRequest extends CommonUtils {
                 } catch (Exception ex) {
                     logExec(hsEvent, settingVo, "ERROR", "afterUploadEvent Exception : " + ex.toString());
 
-                    if (ex.getMessage().indexOf("[Image API Error]") < 0) {
+                    if (ex.getMessage() == null || ex.getMessage().indexOf("[Image API Error]") < 0) {
                         sTempResponseText = "100|" + "afterUploadEvent Exception : " + ex.getMessage();
                     } else {
                         sTempResponseText = "100|" + ex.getMessage();
