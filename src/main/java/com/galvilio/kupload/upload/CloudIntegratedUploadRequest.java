@@ -268,6 +268,19 @@ public class CloudIntegratedUploadRequest extends CommonUtils{
 	    		}
 			}
 			
+			if(bPocTestFlag == true) {
+				String strPocTestParameteValue = (String) hmParameter.get(settingVo.getPocTestParameterName());
+				String strExtension = RaonUtils.getFileExtensionEx(strNewObjectKey);
+		        
+				int iIndexTemp1 = strNewObjectKey.lastIndexOf("\\");
+		        int iIndexTemp2 = strNewObjectKey.lastIndexOf("/");
+		        if(iIndexTemp1 > iIndexTemp2) {
+		        	strNewObjectKey = strNewObjectKey.substring(0, iIndexTemp1 + 1) + strPocTestParameteValue + strExtension;
+		        } else {
+		        	strNewObjectKey = strNewObjectKey.substring(0, iIndexTemp2 + 1) + strPocTestParameteValue + strExtension;
+		        }
+			}
+			
 			String strCheckFilePathReturnValue = checkFilePath(hsEvent, settingVo, strNewObjectKey);
 			if(RaonUtils.getNullOrEmpty(strCheckFilePathReturnValue) == false) {
 				return CommonUtils.getResponseString(hsRequest, hmParameter, "[FAIL]" + getEncryptStringCommon(strCheckFilePathReturnValue, (String) hmParameter.get("secureMode"), (String) hmParameter.get("secureKey"), true));
@@ -284,19 +297,6 @@ public class CloudIntegratedUploadRequest extends CommonUtils{
 				return CommonUtils.getResponseString(hsRequest, hmParameter, "[FAIL]" + getEncryptStringCommon(strAllowDirectoryPathCheckReturnValue, (String) hmParameter.get("secureMode"), (String) hmParameter.get("secureKey"), true));
 			}
 			
-			if(bPocTestFlag == true) {
-				String strPocTestParameteValue = (String) hmParameter.get(settingVo.getPocTestParameterName());
-				String strExtension = RaonUtils.getFileExtensionEx(strNewObjectKey);
-		        
-				int iIndexTemp1 = strNewObjectKey.lastIndexOf("\\");
-		        int iIndexTemp2 = strNewObjectKey.lastIndexOf("/");
-		        if(iIndexTemp1 > iIndexTemp2) {
-		        	strNewObjectKey = strNewObjectKey.substring(0, iIndexTemp1 + 1) + strPocTestParameteValue + strExtension;
-		        } else {
-		        	strNewObjectKey = strNewObjectKey.substring(0, iIndexTemp2 + 1) + strPocTestParameteValue + strExtension;
-		        }
-			}
-
 			logExec(hsEvent, settingVo, "INFO", "strNewObjectKey : " + strNewObjectKey);
 
 			FilePart filePart = (FilePart) hmParameter.get("objPart");
@@ -427,7 +427,7 @@ public class CloudIntegratedUploadRequest extends CommonUtils{
 					parameterVo.setBucketName(settingVo.getCloudBucket());
 					parameterVo.setS3Acl(settingVo.getCloudS3Acl());
 					parameterVo.setObjectKey(strNewObjectKey);
-    				parameterVo.setErrorCode("020");
+    				parameterVo.setErrorCode("022");
     				parameterVo.setErrorMessage("Total Files larger than " + k41_strHtml4LimitTotalFileSize + " can not be uploaded");
         			
 					hmResult = connector.Process(parameterVo);
