@@ -470,6 +470,12 @@ public class CloudPrepareRequest extends CommonUtils {
 				hmResult = connector.Process(parameterVo);
 				strKCloudConnectorResult = (String) hmResult.get("strResult");
 			
+				if(strKCloudConnectorResult.indexOf("[FAIL]") == 0)
+				{
+					logExec(hsEvent, settingVo, "ERROR", (new StringBuilder("Error occured on the server side - prepare Fail")).append(" : ").append(strKCloudConnectorResult).toString() );
+					return (new StringBuilder("[FAIL]")).append(getEncryptStringCommon("300|Error occured on the server side", (String) hmParameter.get("secureMode"), (String) hmParameter.get("secureKey"), true)).toString();
+				}
+				
 				if(settingVo.getCloudType().toLowerCase().equals("azure"))
 				{
 					// fil_dat 저장 : objectKey || 원본 파일명 || 파일 size
