@@ -632,7 +632,7 @@ public class CloudUploadRequest extends CommonUtils {
 									oParameterVo.setS3Acl(settingVo.getCloudS3Acl());
 
 									oParameterVo.setObjectKey(strNewObjectKey);
-									oParameterVo.setErrorCode("020");
+									oParameterVo.setErrorCode("022");
 									oParameterVo.setErrorMessage(new StringBuilder().append("Total Files larger than ").append(k41_strHtml4LimitTotalFileSize).append(" can not be uploaded").toString());
 
 									hmResult = oHandler.Process(oParameterVo);
