@@ -322,7 +322,7 @@ public class EndRequest extends CommonUtils{
 			else if(!RaonUtils.getNullOrEmpty(strVirtualPath)) {
 				logExec(hsEvent, settingVo, "INFO", "VirtualPath Upload");
 				if(strVirtualPath.endsWith("/"))
-					strVirtualPath.substring(0, strVirtualPath.length());
+					strVirtualPath = strVirtualPath.substring(0, strVirtualPath.length() - 1);
 				
 				String strRealVirtualPath = hsRequest.getSession().getServletContext().getRealPath(strVirtualPath);
 
@@ -413,7 +413,7 @@ public class EndRequest extends CommonUtils{
 					objCustomError = parameterVo.getCustomError();
 				} catch(Exception ex) {
 					logExec(hsEvent, settingVo, "ERROR", "afterUploadEvent Exception : "+ ex.toString());
-					if(ex.getMessage().indexOf("[Image API Error]") < 0) {
+					if(ex.getMessage() == null || ex.getMessage().indexOf("[Image API Error]") < 0) {
 						sTempResponseText = "100|afterUploadEvent Exception : " + ex.getMessage();
 					} else {
 						sTempResponseText = "100|" + ex.getMessage();
@@ -434,7 +434,11 @@ public class EndRequest extends CommonUtils{
 					int iExtensionGubun = strNewFileLocationEx.lastIndexOf(".");
 					if(iExtensionGubun>-1) {
 						strNewFileLocationEx = strNewFileLocationEx.substring(0, iExtensionGubun);
-						RaonFileUtils.fileMove(strNewFileLocation, strNewFileLocationEx, true);
+						if(bNtlmUse){
+							RaonFileUtils.fileMove(settingVo, strNewFileLocation, strNewFileLocationEx, true);
+						}else{
+							RaonFileUtils.fileMove(strNewFileLocation, strNewFileLocationEx, true);
+						}
 						strNewFileLocation = strNewFileLocationEx;
 						
 						int iExtensionGubunEx = strResponseFileServerPath.lastIndexOf(".");
