@@ -347,7 +347,7 @@ public class EndRequestForMagicJs extends CommonUtils {
 				logExec(hsEvent, settingVo, "INFO", "VirtualPath Upload");
 				
 				if(strVirtualPath.endsWith("/")) {
-					strVirtualPath.substring(0, strVirtualPath.length());
+					strVirtualPath = strVirtualPath.substring(0, strVirtualPath.length() - 1);
 				}
 				
 				String strRealVirtualPath = this.hsRequest.getSession().getServletContext().getRealPath(strVirtualPath);
@@ -445,7 +445,12 @@ public class EndRequestForMagicJs extends CommonUtils {
 								MagicLineHubAPI magiclinehub = new MagicLineHubAPI("DB");
 								magiclinehub.init(settingVo.getCustomEncryptConfigRootPath(), settingVo.getCustomEncryptConfigPath());
 								
-								signedData.verify(new FileInputStream(strNewFileLocation));
+								InputStream fisSignedData = bNtlmUse ? new SmbFileInputStream(new SmbFile(strNewFileLocation, ntlmAuth)) : new FileInputStream(strNewFileLocation);
+								try {
+									signedData.verify(fisSignedData);
+								} finally {
+									fisSignedData.close();
+								}
 								bSignedDataCheck = 1;
 							} catch(Exception ex) {
 								bSignedDataCheck = 0;
@@ -480,7 +485,7 @@ public class EndRequestForMagicJs extends CommonUtils {
 					objCustomError = parameterVo.getCustomError();
 				} catch(Exception ex) {
 					logExec(hsEvent, settingVo, "ERROR", "afterUploadEvent Exception : " + ex.toString());
-					if( ex.getMessage().indexOf("[Image API Error]") < 0 ) {
+					if( ex.getMessage() == null || ex.getMessage().indexOf("[Image API Error]") < 0 ) {
 						sTempResponseText = "100|afterUploadEvent Exception : " + ex.getMessage();
 					} else {
 						sTempResponseText = "100|" + ex.getMessage();
@@ -508,7 +513,12 @@ public class EndRequestForMagicJs extends CommonUtils {
 						
 						if(iExtensionGubun > -1) {
 							strNewFileLocationEx = strNewFileLocationEx.substring(0, iExtensionGubun);
-							RaonFileUtils.fileMove(strNewFileLocation, strNewFileLocationEx, true);
+							if(bNtlmUse)	{
+								RaonFileUtils.fileMove(settingVo, strNewFileLocation, strNewFileLocationEx, true);
+							}
+							else	{
+								RaonFileUtils.fileMove(strNewFileLocation, strNewFileLocationEx, true);
+							}
 							strNewFileLocation = strNewFileLocationEx;
 						
 							int iExtensionGubunEx = strResponseFileServerPath.lastIndexOf(".");
