@@ -401,7 +401,7 @@ public class EndRequestForMagicJsCrypto extends CommonUtils
 
                 if (strVirtualPath.endsWith("/"))
                 {
-                    strVirtualPath.substring(0, strVirtualPath.length());
+                    strVirtualPath = strVirtualPath.substring(0, strVirtualPath.length() - 1);
                 }
 
                 String strRealVirtualPath = hsRequest.getSession().getServletContext().getRealPath(strVirtualPath);
@@ -521,7 +521,7 @@ public class EndRequestForMagicJsCrypto extends CommonUtils
                 catch (Exception ex)
                 {
                     logExec(hsEvent, settingVo, "ERROR", "afterUploadEvent Exception : " + ex.toString());
-                    if (ex.getMessage().indexOf("[Image API Error]") < 0)
+                    if (ex.getMessage() == null || ex.getMessage().indexOf("[Image API Error]") < 0)
                     {
                         sTempResponseText = "100|afterUploadEvent Exception : " + ex.getMessage();
                     }
@@ -549,7 +549,14 @@ public class EndRequestForMagicJsCrypto extends CommonUtils
                     if (iExtensionGubun > -1)
                     {
                         strNewFileLocationEx = strNewFileLocationEx.substring(0, iExtensionGubun);
-                        RaonFileUtils.fileMove(strNewFileLocation, strNewFileLocationEx, true);
+                        if (bNtlmUse)
+                        {
+                            RaonFileUtils.fileMove(settingVo, strNewFileLocation, strNewFileLocationEx, true);
+                        }
+                        else
+                        {
+                            RaonFileUtils.fileMove(strNewFileLocation, strNewFileLocationEx, true);
+                        }
                         strNewFileLocation = strNewFileLocationEx;
                         int iExtensionGubunEx = strResponseFileServerPath.lastIndexOf(".");
                         if (iExtensionGubunEx > -1)
