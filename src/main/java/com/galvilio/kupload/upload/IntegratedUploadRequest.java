@@ -526,7 +526,14 @@ public class IntegratedUploadRequest extends CommonUtils {
 	    			}
 	    		}
 				
-		    	if(!RaonUtils.getNullOrEmpty(strResultMessage)) return strResultMessage;
+		    	if(!RaonUtils.getNullOrEmpty(strResultMessage)){
+		    		if(bNtlmUse){ //SMB/CIFS를 사용한 경우
+		        		RaonFileUtils.execDelete(new SmbFile(strNewFileLocation, ntlmAuth)); // 파일 삭제 처리
+		        	} else{ //기본(파일을 직접 읽기 위한 방식)
+		        		RaonFileUtils.execDelete(new File(strNewFileLocation)); // 파일 삭제 처리
+		        	}
+		    		return strResultMessage;
+		    	}
 		    	
 		    	//-------------------------------------------------------------------------------------
 		    	// 무결성 처리... 이후에 파일 삭제 처리 때문에 에러 메시지도 Return으로 처리함
@@ -604,7 +611,7 @@ public class IntegratedUploadRequest extends CommonUtils {
 			} else if(!RaonUtils.getNullOrEmpty(strVirtualPath)){
 				logExec(hsEvent, settingVo, "INFO", "VirtualPath Upload");
 				if(strVirtualPath.endsWith("/")){
-					strVirtualPath.substring(0,strVirtualPath.length());
+					strVirtualPath = strVirtualPath.substring(0,strVirtualPath.length() - 1);
 				}
 				String strRealVirtualPath = hsRequest.getSession().getServletContext().getRealPath(strVirtualPath);
 				strRealVirtualPath = strRealVirtualPath.replaceAll("\\\\", "/");
