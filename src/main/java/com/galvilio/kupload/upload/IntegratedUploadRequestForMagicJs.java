@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.util.HashMap;
@@ -44,6 +45,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import jcifs.smb.NtlmPasswordAuthentication;
 import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFileInputStream;
 import jcifs.smb.SmbFileOutputStream;
 import jcifs.smb.SmbRandomAccessFile;
 
@@ -388,7 +390,7 @@ public class IntegratedUploadRequestForMagicJs extends CommonUtils{
 					bCompressFlag = true;
 				}
 
-				if (bPocTestFlag) {
+				if (bPocTestFlag && isSingleNameComponent((String) hmParameter.get(settingVo.getPocTestParameterName()))) {
 					String strPocTestParameteValue = (String) hmParameter.get(settingVo.getPocTestParameterName());
 					String strExtension = RaonUtils.getFileExtensionEx(strNewFileLocation);
 					int iIndexTemp1 = strNewFileLocation.lastIndexOf("\\");
@@ -784,7 +786,7 @@ public class IntegratedUploadRequestForMagicJs extends CommonUtils{
 			} else if (!RaonUtils.getNullOrEmpty(strVirtualPath)) {
 				logExec (hsEvent, settingVo, "INFO", "VirtualPath Upload");
 				if(strVirtualPath.endsWith("/")) {
-					strVirtualPath.substring(0,strVirtualPath.length());
+					strVirtualPath = strVirtualPath.substring(0,strVirtualPath.length() - 1);
 				}
 				String strRealVirtualPath = hsRequest.getSession().getServletContext().getRealPath(strVirtualPath);
 				strRealVirtualPath = strRealVirtualPath.replaceAll("\\\\", "/");
@@ -876,7 +878,12 @@ public class IntegratedUploadRequestForMagicJs extends CommonUtils{
 							try {
 						        MagicLineHubAPI magiclinehub = new MagicLineHubAPI("DB");
 						        magiclinehub.init(settingVo.getCustomEncryptConfigRootPath(), settingVo.getCustomEncryptConfigPath());
-					            signedData.verify(new FileInputStream(strNewFileLocation));
+					            InputStream fisSignedData = bNtlmUse ? new SmbFileInputStream(new SmbFile(strNewFileLocation, ntlmAuth)) : new FileInputStream(strNewFileLocation);
+					            try {
+					            	signedData.verify(fisSignedData);
+					            } finally {
+					            	fisSignedData.close();
+					            }
 					            bSignedDataCheck = 1;
 					        }catch(Exception ex){
 					        	bSignedDataCheck = 0;
