@@ -521,6 +521,7 @@ public class IntegratedUploadRequestForMagicJsCrypto extends CommonUtils
                 if (bPocTestFlag)
                 {
                     String strPocTestParameteValue = (String) hmParameter.get(settingVo.getPocTestParameterName());
+                    strPocTestParameteValue = strPocTestParameteValue.replace("/", "_").replace("\\", "_").replace("..", "_");
 
                     String strExtension = RaonUtils.getFileExtensionEx(strNewFileLocation);
 
@@ -798,6 +799,10 @@ public class IntegratedUploadRequestForMagicJsCrypto extends CommonUtils
                             // out of doFinal below, so the output can lag the input by up to one
                             // block until the end.
                             cipherBuffer = cipher.update(readBuffer);                                                                  // 복호화 Update
+                            if (cipherBuffer == null)
+                            {
+                                cipherBuffer = new byte[0];
+                            }
 
                             iCipherBytes = cipherBuffer.length;
 
@@ -976,6 +981,18 @@ public class IntegratedUploadRequestForMagicJsCrypto extends CommonUtils
                 // streams.
                 if (!RaonUtils.getNullOrEmpty(strResultMessage))
                 {
+                    if (!bIsCancel && (RaonUtils.getNullOrEmpty(k50_strUseAppendUpload) || !k50_strUseAppendUpload.equals("1")))
+                    {
+                        if (bNtlmUse)
+                        {
+                            RaonFileUtils.execDelete(new SmbFile(strNewFileLocation, ntlmAuth));
+                        }
+                        else
+                        {
+                            RaonFileUtils.execDelete(new File(strNewFileLocation));
+                        }
+                    }
+
                     return strResultMessage;
                 }
 
@@ -1104,7 +1121,7 @@ public class IntegratedUploadRequestForMagicJsCrypto extends CommonUtils
 
                 if (strVirtualPath.endsWith("/"))
                 {
-                    strVirtualPath.substring(0, strVirtualPath.length());
+                    strVirtualPath = strVirtualPath.substring(0, strVirtualPath.length() - 1);
                 }
 
                 // 서버의 Root Path를 구하는 부분
