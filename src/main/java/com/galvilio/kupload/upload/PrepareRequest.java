@@ -235,6 +235,8 @@ public class PrepareRequest extends CommonUtils
                                         catch (Exception ex)
                                         {
                                         	logExec(hsEvent, settingVo, "ERROR", "beforeResumeUploadEvent Exception : " + ex.toString());
+                                            String sTempResponseText = "100|beforeResumeUploadEvent Exception : "+ ex.getMessage();
+                                            return "[FAIL]" + getEncryptStringCommon(sTempResponseText, (String)hmParameter.get("secureMode"), (String)hmParameter.get("secureKey"),true);
                                         }  
                                         
                                         if (bResumeFlag)
@@ -330,6 +332,10 @@ public class PrepareRequest extends CommonUtils
 	                                        parameterVo.setCustomObject(settingVo.getCustomObject());
 	                                        parameterVo.setOriginalFileName(k14_strOriginalFileName);
 	                                        parameterVo.setGuid(k12_strGuid);
+	                                        if (useShareValue)
+	                                        {
+	                                           strShareValue = shareValueInfoReadWrite(hsEvent, settingVo, "R", k12_strGuid, "");
+	                                        }
 	                                        parameterVo.setShareValue(strShareValue);
 	                                        hsEvent.beforeResumeUploadEventExec(parameterVo);
 	                                        bResumeFlag = parameterVo.getResumeFlag();
@@ -522,18 +528,8 @@ public class PrepareRequest extends CommonUtils
                         }
                     }
 
-                    //실제파일 덮어쓰기
-                    if (strExistFlag.equals("1") && ! bSkipFlag)
-                    {
-                    	if (bNtlmUse)
-    	                {
-    	                	RaonFileUtils.execDelete(new SmbFile(strNewFileLocation, ntlmAuth));
-    	                }
-    	                else
-    	                {
-    	                	RaonFileUtils.execDelete(new File(strNewFileLocation));
-    	                } 
-                    }
+                    //실제파일 덮어쓰기 대상
+                    String strOverwriteFileLocation = strNewFileLocation;
 
                     if (settingVo.getRemoveUploadedFileExtension())
                     {
@@ -575,6 +571,18 @@ public class PrepareRequest extends CommonUtils
                           return "[FAIL]" + getEncryptStringCommon(strAllowDirectoryPathCheckReturnValue, (String)hmParameter.get("secureMode"), (String)hmParameter.get("secureKey"),true);
                       }                      
                       //파일명에 대한  설정체크 끝.
+                      //실제파일 덮어쓰기
+                      if (strExistFlag.equals("1") && ! bSkipFlag)
+                      {
+                    	if (bNtlmUse)
+    	                {
+    	                	RaonFileUtils.execDelete(new SmbFile(strOverwriteFileLocation, ntlmAuth));
+    	                }
+    	                else
+    	                {
+    	                	RaonFileUtils.execDelete(new File(strOverwriteFileLocation));
+    	                }
+                      }
                       if (strExistFlag.equals("1") && bSkipFlag)//기존파일 존재 && 업로드 스킵설정
                       {
                     	  fileLocationInfoReadWrite(hsEvent, settingVo, "W", k12_strGuid, (strNewFileLocation + StaticVariables.strVertical + k14_strOriginalFileName));
