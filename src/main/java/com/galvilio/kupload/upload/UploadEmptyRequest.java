@@ -314,7 +314,7 @@ public class UploadEmptyRequest extends CommonUtils {
 			}else if(!RaonUtils.getNullOrEmpty(strVirtualPath)){
 				logExec(hsEvent, settingVo, "INFO", "VirtualPath Upload");
 				if (strVirtualPath.endsWith("/")) {
-					strVirtualPath.substring(0, strVirtualPath.length());
+					strVirtualPath = strVirtualPath.substring(0, strVirtualPath.length() - 1);
 				}
 				String strRealVirtualPath = hsRequest.getSession().getServletContext().getRealPath(strVirtualPath);
 				strRealVirtualPath = strRealVirtualPath.replaceAll("\\\\", "/");
