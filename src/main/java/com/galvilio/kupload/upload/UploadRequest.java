@@ -447,11 +447,11 @@ public class UploadRequest extends CommonUtils{
 								strResultMessage = "[FAIL]" + getEncryptStringCommon("500|" + ex.toString(), (String) hmParameter.get("secureMode"),
 										(String) hmParameter.get("secureKey"), true);
 							} finally {
-								is_rhash.close();
+								if (is_rhash != null) is_rhash.close();
 								if (bNtlmUse) {
-									sfis_rhash.close();
+									if (sfis_rhash != null) sfis_rhash.close();
 								} else {
-									fis_rhash.close();
+									if (fis_rhash != null) fis_rhash.close();
 								}
 							}
 						}
@@ -817,7 +817,7 @@ public class UploadRequest extends CommonUtils{
 							logExec(hsEvent, settingVo, "INFO", "responseFileServerPath : " + strResponseFileServerPath);
 						} else if (!RaonUtils.getNullOrEmpty(strVirtualPath)) {
 							logExec(hsEvent, settingVo, "INFO", "VirtualPath Upload");
-							if (strVirtualPath.endsWith("/")) strVirtualPath.substring(0, strVirtualPath.length());
+							if (strVirtualPath.endsWith("/")) strVirtualPath = strVirtualPath.substring(0, strVirtualPath.length() - 1);
 							String strRealVirtualPath = hsRequest.getSession().getServletContext().getRealPath(strVirtualPath);
 							strRealVirtualPath = strRealVirtualPath.replaceAll("\\\\", "/");
 							strResponseFileServerPath = strNewFileLocation.replaceAll("\\\\","/");
