@@ -388,7 +388,7 @@ public class UploadRequestForCustomEncrypt extends CommonUtils{
 			int iReadBytes = 0;
 			int iCipherBytes= 0;
 
-			iReadBytes = bin.read(buffer, 0, iBufferLength);
+			iReadBytes = readEvenHexBytes(bin, buffer, iBufferLength);
 			while(iReadBytes != -1)
 			{
 				if (!RaonUtils.getNullOrEmpty(k50_strUseAppendUpload) && k50_strUseAppendUpload.equals("1"))
@@ -457,7 +457,7 @@ public class UploadRequestForCustomEncrypt extends CommonUtils{
 					lWriteMultipartLength += iCipherBytes;
 				}
 				
-				iReadBytes = bin.read(buffer, 0, iBufferLength);
+				iReadBytes = readEvenHexBytes(bin, buffer, iBufferLength);
 			}
 			
 			if (!RaonUtils.getNullOrEmpty(k50_strUseAppendUpload) && k50_strUseAppendUpload.equals("1"))
@@ -538,6 +538,7 @@ public class UploadRequestForCustomEncrypt extends CommonUtils{
 		}
 		catch(IOException ex){
 			bIsCancel = true;
+			bIsCatch = true;
 			if (bCompressFlag && Integer.parseInt(k04_strCompressMode) < 10)
 			{
 				System.gc();
@@ -740,7 +741,7 @@ public class UploadRequestForCustomEncrypt extends CommonUtils{
 					} else if (!RaonUtils.getNullOrEmpty(strVirtualPath)) {
 						logExec(hsEvent, settingVo, "INFO", "VirtualPath Upload");
 						if (strVirtualPath.endsWith("/"))
-							strVirtualPath.substring(0, strVirtualPath.length());
+							strVirtualPath = strVirtualPath.substring(0, strVirtualPath.length() - 1);
 
 						String strRealVirtualPath = hsRequest.getSession().getServletContext().getRealPath(strVirtualPath);
 						strRealVirtualPath = strRealVirtualPath.replaceAll("\\\\", "/");
@@ -1031,5 +1032,17 @@ public class UploadRequestForCustomEncrypt extends CommonUtils{
 			}
 		}
 		return strResultMessage;
+	}
+
+	private int readEvenHexBytes(BufferedInputStream pIn, byte[] pBuffer, int pLength) throws IOException
+	{
+		int iRead = pIn.read(pBuffer, 0, pLength - 1);
+		if (iRead > 0 && iRead % 2 == 1)
+		{
+			int iNext = pIn.read();
+			if (iNext != -1)
+				pBuffer[iRead++] = (byte) iNext;
+		}
+		return iRead;
 	}
 }
