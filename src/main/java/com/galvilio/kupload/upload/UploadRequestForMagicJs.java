@@ -645,11 +645,13 @@ public class UploadRequestForMagicJs extends CommonUtils {
                                     logExec(hsEvent, this.settingVo, "ERROR", "Error : " + ex.toString());
                                     strResultMessage = "[FAIL]" + this.getEncryptStringCommon("500|" + ex.toString(), (String) this.hmParameter.get("secureMode"), (String) this.hmParameter.get("secureKey"), true);
                                 } finally {
-                                    is_rhash.close();
-                                    if (bNtlmUse) {
-                                        sfis_rhash.close();
-                                    } else {
-                                        fis_rhash.close();
+                                    if (is_rhash != null) {
+                                        is_rhash.close();
+                                        if (bNtlmUse) {
+                                            sfis_rhash.close();
+                                        } else {
+                                            fis_rhash.close();
+                                        }
                                     }
                                 }
                             }
@@ -916,6 +918,7 @@ public class UploadRequestForMagicJs extends CommonUtils {
 
                     } catch (IOException ex) {
                         bIsCancel = true;
+                        bIsCatch = true;
                         if (bCompressFlag && Integer.parseInt(k04_strCompressMode) < 10) {
                             System.gc();
                         }
@@ -1207,7 +1210,7 @@ public class UploadRequestForMagicJs extends CommonUtils {
 
 
                                 if (strVirtualPath.endsWith("/")) {
-                                    strVirtualPath.substring(0, strVirtualPath.length());
+                                    strVirtualPath = strVirtualPath.substring(0, strVirtualPath.length() - 1);
                                 }
 
                                 String strRealVirtualPath = this.hsRequest.getSession().getServletContext().getRealPath(strVirtualPath);
@@ -1423,7 +1426,9 @@ public class UploadRequestForMagicJs extends CommonUtils {
                                         sha256_HMAC.update(buffer, 0, iReadBytes);
                                     }
                                 } finally {
-                                    is.close();
+                                    if (is != null) {
+                                        is.close();
+                                    }
                                     buffer = null;
                                 }
 
