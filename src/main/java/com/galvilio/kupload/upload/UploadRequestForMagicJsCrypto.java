@@ -673,6 +673,8 @@ public class UploadRequestForMagicJsCrypto extends CommonUtils {
 
 								cipherBuffer = null;
 								cipherBuffer = cipher.update(readBuffer);
+								if (cipherBuffer == null)
+									cipherBuffer = new byte[0];
 								iCipherBytes = cipherBuffer.length;
 
 								lMultipartLength += (long) iCipherBytes;
@@ -754,7 +756,11 @@ public class UploadRequestForMagicJsCrypto extends CommonUtils {
 							lMultipartLength = iDecompressBytes;
 
 							if (bNtlmUse) {
-								sraf.write(decompressBuffer, 0, iDecompressBytes);
+								if (sraf != null) {
+									sraf.write(decompressBuffer, 0, iDecompressBytes);
+								} else {
+									sfos.write(decompressBuffer, 0, iDecompressBytes);
+								}
 
 								if (sha256_HMAC != null && settingVo.getHashRealFileCheck() && settingVo.getHashFailFileReWrite()) {
 									sraf_rewrite.write(decompressBuffer, 0, iDecompressBytes);
@@ -775,6 +781,7 @@ public class UploadRequestForMagicJsCrypto extends CommonUtils {
 						}
 					} catch (IOException ex) {
 						bIsCancel = true;
+						bIsCatch = true;
 						if (bCompressFlag && Integer.parseInt(k04_strCompressMode) < 10) {
 							System.gc();
 						}
@@ -1029,7 +1036,7 @@ public class UploadRequestForMagicJsCrypto extends CommonUtils {
 						else if (!RaonUtils.getNullOrEmpty(strVirtualPath)) {
 							logExec(hsEvent, settingVo, "INFO", "VirtualPath Upload");
 							if (strVirtualPath.endsWith("/"))
-								strVirtualPath.substring(0, strVirtualPath.length());
+								strVirtualPath = strVirtualPath.substring(0, strVirtualPath.length() - 1);
 
 							String strRealVirtualPath = hsRequest.getSession().getServletContext().getRealPath(strVirtualPath);
 
