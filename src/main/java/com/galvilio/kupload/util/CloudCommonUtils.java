@@ -351,7 +351,12 @@ public class CloudCommonUtils extends CommonUtils {
 		        		strKCloudConnectorResult = (String)hmResult.get("strResult");
 		        		
 		        		if(strKCloudConnectorResult.indexOf("[FAIL]") != 0){
-		        			zipFile.addStream((InputStream)hmResult.get("objectInputStream"), parameters);
+		        			InputStream objectIs = (InputStream)hmResult.get("objectInputStream");
+		        			try{
+		        				zipFile.addStream(objectIs, parameters);
+		        			}finally{
+		        				objectIs.close();
+		        			}
 		        		}
 		    		}
 	    		}
@@ -359,8 +364,8 @@ public class CloudCommonUtils extends CommonUtils {
 	    }
 	    
 	    if(bNtlmUse){
-	    	sfos.close();
 		    zipOutputStream.close();
+	    	sfos.close();
 		    return RaonFileUtils.getSize(new SmbFile(strZipFilePath, ntlmAuth));
 	    }else{
 	    	zipFile.setComment("This zip was created from K Upload.");
@@ -1066,7 +1071,9 @@ public class CloudCommonUtils extends CommonUtils {
     			}
     			
     			os.close();
-    			is.close();
+    			if (is != null) {
+    				is.close();
+    			}
     			buffer = null;
 
     			if (cipher != null) {
@@ -1273,6 +1280,7 @@ public class CloudCommonUtils extends CommonUtils {
         // 3.1.B.1. 전체 파일의 크기 구하는 부분
         InputStream[] is = new InputStream[iFileLength];
         long lTotalFileSize = 0l;
+        try{
         
 		String strCommand = "";
 		if(pSettingVo.getCloudType().toLowerCase().equals("s3")){
@@ -1420,6 +1428,7 @@ public class CloudCommonUtils extends CommonUtils {
 					}
 				} finally {
 			    	is[i].close();
+			    	is[i] = null;
 			    	zipOutputStream.closeEntry();
 			    	buffer = null;
 				}
@@ -1435,6 +1444,13 @@ public class CloudCommonUtils extends CommonUtils {
 				downloadStatusInfoReadWrite(pEvent, pSettingVo, strTempPath, "W", k12_strGuid, "E|" + lTotalFileSize);
 			}
 		}
+        }finally{
+        	for(int j=0; j<iFileLength; j++){
+        		if(is[j] != null){
+        			is[j].close();
+        		}
+        	}
+        }
     }
 	
 	/**
@@ -1507,11 +1523,11 @@ public class CloudCommonUtils extends CommonUtils {
                 strEncodingType = "UTF-8";
             }else if (((BOM[0] & 0xFF) == 0xFE) && ((BOM[1] & 0xFF) == 0xFF)) {
                 strEncodingType = "UTF-16BE";
-            }else if (((BOM[0] & 0xFF) == 0xFF) && ((BOM[1] & 0xFF) == 0xFE)) {
+            }else if (((BOM[0] & 0xFF) == 0xFF) && ((BOM[1] & 0xFF) == 0xFE) && !(((BOM[2] & 0xFF) == 0x00) && ((BOM[3] & 0xFF) == 0x00))) {
                 strEncodingType = "UTF-16LE";
-            }else if (((BOM[0] & 0xFF) == 0x00) && ((BOM[1] & 0xFF) == 0x00) && ((BOM[0] & 0xFF) == 0xFE) && ((BOM[1] & 0xFF) == 0xFF)) {
+            }else if (((BOM[0] & 0xFF) == 0x00) && ((BOM[1] & 0xFF) == 0x00) && ((BOM[2] & 0xFF) == 0xFE) && ((BOM[3] & 0xFF) == 0xFF)) {
                 strEncodingType = "UTF-32BE";
-            }else if (((BOM[0] & 0xFF) == 0xFF) && ((BOM[1] & 0xFF) == 0xFE) && ((BOM[0] & 0xFF) == 0x00) && ((BOM[1] & 0xFF) == 0x00)) {
+            }else if (((BOM[0] & 0xFF) == 0xFF) && ((BOM[1] & 0xFF) == 0xFE) && ((BOM[2] & 0xFF) == 0x00) && ((BOM[3] & 0xFF) == 0x00)) {
                 strEncodingType = "UTF-32LE";
             }else{
             	long lFileLength = 0l;
@@ -1536,6 +1552,7 @@ public class CloudCommonUtils extends CommonUtils {
         		strKCloudConnectorResult = (String)hmResult.get("strResult");
         		
         		if(strKCloudConnectorResult.indexOf("[FAIL]") != 0){
+				    lFileLength = Long.parseLong(strKCloudConnectorResult.substring(4));
 				    bin = (BufferedInputStream)hmResult.get("objectInputStream");
         		}
 				
@@ -1577,6 +1594,7 @@ public class CloudCommonUtils extends CommonUtils {
 			}
 			buffer = baos.toByteArray();
 		} catch(Exception ex){
+			throw ex;
 			
 		} finally{
 			baos.close();
