@@ -352,8 +352,11 @@ public class CloudFileExtensionDetector {
 						in.skip(offset);
 					}
 					byte[] buff = new byte[length];
-					in.read(buff, 0, length);
-					fileBytes = buff;
+					int nTotal = 0;
+					int nRead = 0;
+					while (nTotal < length && (nRead = in.read(buff, nTotal, length - nTotal)) > 0)
+						nTotal += nRead;
+					fileBytes = ArrSliceFormTo(buff, 0, nTotal);
 				}
 			
 			} finally {
@@ -752,13 +755,13 @@ public class CloudFileExtensionDetector {
 
 	int is_moveAndMediaFormat(String sFilePath, String sFileExt, SettingVo settingVo) {
 		int	nResult = 0;
-		// Fifteen bytes cover the longest key here, the 12 bytes for mp4. Shorter objects return
-		// 0.
+		// Fifteen bytes cover every key here, including those read at offset 4. Shorter objects
+		// return 0.
 		byte arrComp[] = FileToByteArray(sFilePath, 0, 15, true, settingVo);
 		if (arrComp != null && arrComp.length >= 15) {
 			if (FileExts.mp4.toString().equals(sFileExt)) {
-				byte arrKey[] = { 0, 0, 0, 24, 102, 116, 121, 112, 51, 103, 112, 53 };
-				nResult = is_match(ArrSliceFormTo(arrComp, 0, arrKey.length), arrKey);
+				byte arrKey[] = { 102, 116, 121, 112 };
+				nResult = is_match(ArrSliceFormTo(arrComp, 4, arrKey.length), arrKey);
 			} else if (FileExts.swf.toString().equals(sFileExt)) {
 				byte arrKey[] = { 67, 87, 83 };
 				byte arrKey1[] = { 70, 87, 83 };
@@ -790,19 +793,19 @@ public class CloudFileExtensionDetector {
 				byte arrKey4[] = { 112, 110, 111, 116 };
 				byte arrKey5[] = { 115, 107, 105, 112 };
 				byte arrKey6[] = { 102, 116, 121, 112 };
-				nResult = is_match(ArrSliceFormTo(arrComp, 0, arrKey.length), arrKey);
+				nResult = is_match(ArrSliceFormTo(arrComp, 4, arrKey.length), arrKey);
 				if (nResult == 0)
-					nResult = is_match(ArrSliceFormTo(arrComp, 0, arrKey1.length), arrKey1);
+					nResult = is_match(ArrSliceFormTo(arrComp, 4, arrKey1.length), arrKey1);
 				if (nResult == 0)
-					nResult = is_match(ArrSliceFormTo(arrComp, 0, arrKey2.length), arrKey2);
+					nResult = is_match(ArrSliceFormTo(arrComp, 4, arrKey2.length), arrKey2);
 				if (nResult == 0)
-					nResult = is_match(ArrSliceFormTo(arrComp, 0, arrKey3.length), arrKey3);
+					nResult = is_match(ArrSliceFormTo(arrComp, 4, arrKey3.length), arrKey3);
 				if (nResult == 0)
-					nResult = is_match(ArrSliceFormTo(arrComp, 0, arrKey4.length), arrKey4);
+					nResult = is_match(ArrSliceFormTo(arrComp, 4, arrKey4.length), arrKey4);
 				if (nResult == 0)
-					nResult = is_match(ArrSliceFormTo(arrComp, 0, arrKey5.length), arrKey5);
+					nResult = is_match(ArrSliceFormTo(arrComp, 4, arrKey5.length), arrKey5);
 				if (nResult == 0)
-					nResult = is_match(ArrSliceFormTo(arrComp, 0, arrKey6.length), arrKey6);
+					nResult = is_match(ArrSliceFormTo(arrComp, 4, arrKey6.length), arrKey6);
 			} else if (FileExts.mid.toString().equals(sFileExt)) {
 				byte arrKey[] = { 77, 84, 104, 100 };
 				nResult = is_match(ArrSliceFormTo(arrComp, 0, arrKey.length), arrKey);
@@ -850,7 +853,7 @@ public class CloudFileExtensionDetector {
 		}
 		
 		// a text file whose content matches another known binary format is rejected
-		for (int i=8; i<76; i++)
+		for (int i=8; i<ExtList.length; i++)
 		{
 			// Indices 19 to 28 are the text extensions themselves. Checking them would lead back
 			// into this method and recurse without end.
