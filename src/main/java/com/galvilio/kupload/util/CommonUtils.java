@@ -2530,6 +2530,7 @@ public class CommonUtils {
         }
         catch(Exception e)
         {
+        	throw e;
         	
         } 
         finally{
@@ -4273,7 +4274,12 @@ public class CommonUtils {
 								}
 							}
 						} else {
-							zipFile.addStream(new FileInputStream(strFilePath), parameters);
+							FileInputStream fisZip = new FileInputStream(strFilePath);
+							try {
+								zipFile.addStream(fisZip, parameters);
+							} finally {
+								fisZip.close();
+							}
 						}			
 					}
 				}			
@@ -4683,6 +4689,9 @@ public class CommonUtils {
 		try {
 			while (!oInflate.finished()) {
 				int iBytesRead = oInflate.inflate(bRead);
+				if (iBytesRead == 0 && (oInflate.needsInput() || oInflate.needsDictionary())) {
+					throw new Exception("Incomplete deflate data");
+				}
 				oZipStream.write(bRead, 0, iBytesRead);
 			}
 
@@ -5187,7 +5196,7 @@ public class CommonUtils {
 			int iIpPartLength = arrAllowIpList[i].split("\\.", -1).length;
 
 			for (int j=0; j<iArrClientIpListCnt; j++) {
-				if ( (iIpPartLength == 4 && arrClientIpList[j].trim().equals(arrAllowIpList[i].trim())) ||  (iIpPartLength < 4 && arrClientIpList[j].trim().indexOf(arrAllowIpList[i].trim()) > -1 ) ) {
+				if ( (iIpPartLength == 4 && arrClientIpList[j].trim().equals(arrAllowIpList[i].trim())) ||  (iIpPartLength < 4 && arrClientIpList[j].trim().startsWith(arrAllowIpList[i].trim()) ) ) {
 					bReturn = true;
 					break;
 				}
@@ -5210,6 +5219,10 @@ public class CommonUtils {
 	 */
 	protected static String downloadStatusInfoReadWrite(final EventClass pEvent, final SettingVo pSettingVo, final String pTempPath, final String pMode, final String pGuid, final String pStatus) throws Exception {
 		String strPathChar = pSettingVo.getPathChar();
+
+		if(!isSingleNameComponent(pGuid)) {
+			throw new Exception("Invalid guid value.");
+		}
 
 		String strTempFilePath = getTempFolder(pEvent, pSettingVo, pTempPath, pGuid) + strPathChar;
 
@@ -5715,7 +5728,7 @@ public class CommonUtils {
 
 					for(int i = 0; i < iFileExtensionList; i++)
 					{
-						if(arrFileExtensionList[i].equals(strExtension))
+						if(arrFileExtensionList[i].toLowerCase().equals(strExtension.toLowerCase()))
 						{
 							bCheckValue = true;
 							break;
@@ -5796,7 +5809,7 @@ public class CommonUtils {
 				String strAllowExternalDownloadUrl = arrAllowExternalDownloadUrl[i].toLowerCase();
 				String strFilePath = pUrl.toLowerCase();
 
-				if(strFilePath.startsWith(strAllowExternalDownloadUrl))
+				if(strFilePath.startsWith(strAllowExternalDownloadUrl) && isUrlPrefixBoundary(strFilePath, strAllowExternalDownloadUrl))
 				{
 					bAllowExternalDownloadUrl = true;
 					break;
@@ -5811,6 +5824,29 @@ public class CommonUtils {
 		}
 
 		return strReturnValue;
+	}
+
+
+
+	private static boolean isUrlPrefixBoundary(String pUrl, String pPrefix)
+	{
+		int iSchemeIndex = pPrefix.indexOf("://");
+		int iHostStart = (iSchemeIndex < 0) ? 0 : iSchemeIndex + 3;
+		if(iHostStart == pPrefix.length() || pPrefix.indexOf('/', iHostStart) > -1 || pUrl.length() == pPrefix.length())
+			return true;
+
+		int iIndex = pPrefix.length();
+		if(pUrl.charAt(iIndex) == ':')
+		{
+			iIndex++;
+			while(iIndex < pUrl.length() && Character.isDigit(pUrl.charAt(iIndex)))
+				iIndex++;
+			if(iIndex == pPrefix.length() + 1)
+				return false;
+			if(iIndex == pUrl.length())
+				return true;
+		}
+		return "/?#".indexOf(pUrl.charAt(iIndex)) > -1;
 	}
 
 
