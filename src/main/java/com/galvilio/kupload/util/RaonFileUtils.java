@@ -2,10 +2,12 @@ package com.galvilio.kupload.util;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.nio.channels.FileChannel;
 
 import jcifs.smb.NtlmPasswordAuthentication;
@@ -244,7 +246,7 @@ public class RaonFileUtils
             }
             catch (Exception ex)
             {
-
+                return ex.toString();
             }
         }
         else
@@ -256,16 +258,27 @@ public class RaonFileUtils
 
             if (!move_flag)
             {
+                FileInputStream fis = null;
+                FileOutputStream fos = null;
                 try
                 {
-                    FileInputStream fis = new FileInputStream(pInFileName);
-                    FileOutputStream fos = new FileOutputStream(pOutFileName);
-                    // First fallback copies the whole file in one channel transfer sized from the
+                    fis = new FileInputStream(pInFileName);
+                    fos = new FileOutputStream(pOutFileName);
+                    // First fallback copies the whole file with channel transfers sized from the
                     // source channel.
                     FileChannel fci = fis.getChannel();
                     FileChannel fco = fos.getChannel();
                     long size = fci.size();
-                    fci.transferTo(0, size, fco);
+                    long pos = 0;
+                    long count;
+                    while (pos < size && (count = fci.transferTo(pos, size - pos, fco)) > 0)
+                    {
+                        pos += count;
+                    }
+                    if (pos < size)
+                    {
+                        throw new IOException("Incomplete channel copy");
+                    }
                     fis.close();
                     fos.close();
 
@@ -273,13 +286,15 @@ public class RaonFileUtils
                 }
                 catch (Exception ex1)
                 {
+                    closeQuietly(fis);
+                    closeQuietly(fos);
                     // Second fallback is a buffered stream copy. Opening the output again
                     // truncates it, so any partial output from the channel attempt is overwritten
                     // from byte 0.
                     try
                     {
-                        FileInputStream fis = new FileInputStream(pInFileName);
-                        FileOutputStream fos = new FileOutputStream(pOutFileName);
+                        fis = new FileInputStream(pInFileName);
+                        fos = new FileOutputStream(pOutFileName);
                         BufferedInputStream bin = new BufferedInputStream(fis);
                         BufferedOutputStream bout = new BufferedOutputStream(fos);
 
@@ -298,7 +313,9 @@ public class RaonFileUtils
                     }
                     catch (Exception ex)
                     {
-
+                        closeQuietly(fis);
+                        closeQuietly(fos);
+                        return ex.toString();
                     }
                 }
             }
@@ -315,8 +332,7 @@ public class RaonFileUtils
             }
         }
 
-        // The result is an empty string on every path, so it carries no success or failure
-        // information.
+        // The result is an empty string on success and the exception text when the move fails.
         return "";
     }
 
@@ -332,14 +348,25 @@ public class RaonFileUtils
 
         if (!move_flag)
         {
+            FileInputStream fis = null;
+            FileOutputStream fos = null;
             try
             {
-                FileInputStream fis = new FileInputStream(pInFileName);
-                FileOutputStream fos = new FileOutputStream(pOutFileName);
+                fis = new FileInputStream(pInFileName);
+                fos = new FileOutputStream(pOutFileName);
                 FileChannel fci = fis.getChannel();
                 FileChannel fco = fos.getChannel();
                 long size = fci.size();
-                fci.transferTo(0, size, fco);
+                long pos = 0;
+                long count;
+                while (pos < size && (count = fci.transferTo(pos, size - pos, fco)) > 0)
+                {
+                    pos += count;
+                }
+                if (pos < size)
+                {
+                    throw new IOException("Incomplete channel copy");
+                }
                 fis.close();
                 fos.close();
 
@@ -347,10 +374,12 @@ public class RaonFileUtils
             }
             catch (Exception ex1)
             {
+                closeQuietly(fis);
+                closeQuietly(fos);
                 try
                 {
-                    FileInputStream fis = new FileInputStream(pInFileName);
-                    FileOutputStream fos = new FileOutputStream(pOutFileName);
+                    fis = new FileInputStream(pInFileName);
+                    fos = new FileOutputStream(pOutFileName);
                     BufferedInputStream bin = new BufferedInputStream(fis);
                     BufferedOutputStream bout = new BufferedOutputStream(fos);
 
@@ -369,7 +398,9 @@ public class RaonFileUtils
                 }
                 catch (Exception ex)
                 {
-
+                    closeQuietly(fis);
+                    closeQuietly(fos);
+                    return ex.toString();
                 }
             }
         }
@@ -383,5 +414,19 @@ public class RaonFileUtils
         }
 
         return "";
+    }
+
+    private static void closeQuietly(Closeable pCloseable)
+    {
+        try
+        {
+            if (pCloseable != null)
+            {
+                pCloseable.close();
+            }
+        }
+        catch (Exception ex)
+        {
+        }
     }
 }
