@@ -164,7 +164,7 @@ public class SettingVo
 	private boolean bUseExternalDownload = true;
 
 	// externalDownload use ssl ignore
-	private boolean bUseExternalDownloadIgnoreSSL = true;
+	private boolean bUseExternalDownloadIgnoreSSL = false;
 
 	// allow externalDownload url
 	private String[] arrAllowExternalDownloadUrl = null;
