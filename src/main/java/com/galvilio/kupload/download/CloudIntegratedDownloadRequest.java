@@ -526,14 +526,14 @@ public class CloudIntegratedDownloadRequest extends CloudCommonUtils {
 						if (!RaonUtils.getNullOrEmpty(strRange)) {
 							this.logExec(this.hsEvent, this.settingVo, "INFO", new StringBuilder("Range : ").append(strRange).toString());
 							aryRange = strRange.split("=|-");
-							lStartPosition = Long.parseLong(aryRange[1]);
+							lStartPosition = aryRange[1].length() > 0 ? Long.parseLong(aryRange[1]) : 0;
 							if (lStartPosition < 0) {
 								lStartPosition = 0;
 							}
 
 							this.logExec(this.hsEvent, this.settingVo, "INFO", new StringBuilder("startPosition : ").append(lStartPosition).toString());
 
-							if (aryRange.length == 3) {
+							if (aryRange.length == 3 && aryRange[1].length() > 0) {
 								lEndPosition = Long.parseLong(aryRange[2]);
 								this.logExec(this.hsEvent, this.settingVo, "INFO", new StringBuilder("endPosition : ").append(lEndPosition).toString());
 							}

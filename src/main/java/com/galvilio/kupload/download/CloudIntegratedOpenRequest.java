@@ -278,14 +278,14 @@ public class CloudIntegratedOpenRequest extends CloudCommonUtils {
 						//bytes=337133901-337133900 -> 0, 337133901, 337133900;
 						
 						// start Position만 넘어 올 경우 endPosition 은 -1 로 유지
-						lStartPosition = Long.parseLong(aryRange[1]);
+						lStartPosition = aryRange[1].length() > 0 ? Long.parseLong(aryRange[1]) : 0;
 						if (lStartPosition < 0) {
 							lStartPosition = 0;
 						}
 						
 						logExec(hsEvent, settingVo, "INFO", "startPosition : " + lStartPosition);
 						
-						if (aryRange.length == 3) {
+						if (aryRange.length == 3 && aryRange[1].length() > 0) {
 							lEndPosition = Long.parseLong(aryRange[2]);
 							logExec(hsEvent, settingVo, "INFO", "endPosition : " + lEndPosition);
 						}

@@ -556,7 +556,7 @@ public class CloudCommonUtils extends CommonUtils {
     	if(!RaonUtils.getNullOrEmpty(strRange)){
     		logExec(pEvent, pSettingVo, "INFO", "Range : " + strRange);
     		aryRange = strRange.split("=|-");
-    		lStartPosition = Long.parseLong(aryRange[1]);
+    		lStartPosition = aryRange[1].length() > 0 ? Long.parseLong(aryRange[1]) : 0;
     		if(lStartPosition < 0l){
     			lStartPosition = 0l;
     		}
@@ -601,7 +601,7 @@ public class CloudCommonUtils extends CommonUtils {
 	            }
             	
 	            // 이어받기 모드에서 range 요청 (start-end) 처리 부분
-	            if(!RaonUtils.getNullOrEmpty(strRange) && aryRange.length == 3){
+	            if(!RaonUtils.getNullOrEmpty(strRange) && aryRange.length == 3 && aryRange[1].length() > 0){
 	            	lEndPosition = Long.parseLong(aryRange[2]);
 	            	logExec(pEvent, pSettingVo, "INFO", "endPosition Before : " + lEndPosition);
 	            	
@@ -623,7 +623,7 @@ public class CloudCommonUtils extends CommonUtils {
             	lFileLength = pFileSize;
             	
 	            // 이어받기 모드에서 range 요청 (start-end) 처리 부분
-	            if(!RaonUtils.getNullOrEmpty(strRange) && aryRange.length == 3){
+	            if(!RaonUtils.getNullOrEmpty(strRange) && aryRange.length == 3 && aryRange[1].length() > 0){
 	            	lEndPosition = Long.parseLong(aryRange[2]);
 	            	logExec(pEvent, pSettingVo, "INFO", "endPosition Before : " + lEndPosition);
 	            	

@@ -1594,7 +1594,7 @@ public class CommonUtils {
         if(!RaonUtils.getNullOrEmpty(strRange)){
             logExec(pEvent, pSettingVo, "INFO", "Range : " + strRange );
             aryRange = strRange.split("=|-");
-            lStartPosition = Long.parseLong(aryRange[1]);
+            lStartPosition = aryRange[1].length() > 0 ? Long.parseLong(aryRange[1]) : 0;
             if(lStartPosition < 0) lStartPosition = 0;
             logExec(pEvent, pSettingVo, "INFO", "startPosition : " + lStartPosition);
         }
@@ -1711,7 +1711,7 @@ public class CommonUtils {
             }
             
             //endPosition구하기
-            if(!RaonUtils.getNullOrEmpty(strRange) && aryRange.length==3){
+            if(!RaonUtils.getNullOrEmpty(strRange) && aryRange.length==3 && aryRange[1].length() > 0){
                 lEndPosition = Long.parseLong(aryRange[2]);
                 logExec(pEvent, pSettingVo, "INFO", "endPosition Before : " + lEndPosition);
                 if(lEndPosition<=0 || lEndPosition>=lFileLength){
