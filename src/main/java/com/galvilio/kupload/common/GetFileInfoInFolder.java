@@ -89,7 +89,7 @@ public class GetFileInfoInFolder extends CommonUtils {
 						strMakeContextpath = strMakeContextpath.substring(0, strMakeContextpath.length() - 1);
 					}
 					
-					k45_strFolderPath = k45_strFolderPath.replaceFirst(strMakeContextpath, "");
+					if(k45_strFolderPath.startsWith(strMakeContextpath)) k45_strFolderPath = k45_strFolderPath.substring(strMakeContextpath.length());
 					logExec(this.hsEvent, this.settingVo, "INFO", new StringBuilder("strFolderPath(Context Path-Y-After) : ").append(k45_strFolderPath).toString());
 				}
 				

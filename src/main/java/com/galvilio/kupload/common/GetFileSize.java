@@ -150,8 +150,8 @@ public class GetFileSize extends CommonUtils {
 								strMakeContextpath = strMakeContextpath.substring(0, strMakeContextpath.length() - 1);
 							}
 							
-							// 앞에서 만든 context path 를 무슨 경우가 있어도 제거해 준다.
-							strFilePath = strFilePath.replaceFirst(strMakeContextpath, "");
+							// 앞에서 만든 context path 로 시작하면 그 부분을 제거해 준다.
+							if (strFilePath.startsWith(strMakeContextpath)) strFilePath = strFilePath.substring(strMakeContextpath.length());
 							logExec(hsEvent, settingVo, "INFO", "Virtual Path(Context Path) After : " + strFilePath);
 						} else {
 							logExec(hsEvent, settingVo, "INFO", "Virtual Path After : " + strFilePath);

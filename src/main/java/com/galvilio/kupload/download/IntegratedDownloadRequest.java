@@ -382,7 +382,7 @@ public class IntegratedDownloadRequest extends CommonUtils {
 											strMakeContextpath					= strMakeContextpath.substring(0, strMakeContextpath.length()-1);
 										}
 										
-										strMakeFilePath							= strMakeFilePath.replaceFirst(strMakeContextpath, "");
+										if (strMakeFilePath.startsWith(strMakeContextpath)) strMakeFilePath = strMakeFilePath.substring(strMakeContextpath.length());
 										
 										logExec(hsEvent, settingVo, "INFO", "strFilePath(Context Path-Y-After) : "+strMakeFilePath);
 									} else {

@@ -285,7 +285,7 @@ public class PrepareRequest extends CommonUtils {
 								if (strContextPath.lastIndexOf("/") == strContextPath.length() - 1) {
 									strMakeContextpath = strMakeContextpath.substring(0, strMakeContextpath.length() - 1);
 								}
-								strMakeFilePath = strMakeFilePath.replaceFirst(strMakeContextpath, "");
+								if (strMakeFilePath.startsWith(strMakeContextpath)) strMakeFilePath = strMakeFilePath.substring(strMakeContextpath.length());
 								logExec(hsEvent, settingVo, "INFO", "strFilePath(Context Path-Y-After) : " + strMakeFilePath);
 							} else {
 								logExec(hsEvent, settingVo, "INFO", "strFilePath(After) : " + strMakeFilePath);
