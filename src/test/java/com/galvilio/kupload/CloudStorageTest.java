@@ -148,6 +148,8 @@ public class CloudStorageTest extends HandlerTestBase {
 		assertArrayEquals(content, get(k00("kc", "c17", "k46", "2", "k30", "docs/view.txt", "k31", "view.txt")).body);
 
 		assertEquals("300000\f12", decode(get(k00("kc", "c22", "k46", "2", "k30", "docs/view.txt", "k30", "docs/other.txt")).text())[1]);
+		// a key with no object keeps its place, empty
+		assertEquals("\f12", decode(get(k00("kc", "c22", "k46", "2", "k30", "docs/none.txt", "k30", "docs/other.txt")).text())[1]);
 	}
 
 	@Test

@@ -23,6 +23,19 @@ import org.junit.Test;
  * Download, open and status jobs through the servlet, as the client sends them.
  */
 public class DownloadTest extends HandlerTestBase {
+	/** The folders downloads are allowed from, set as an integrator's start sets them. */
+	private String[] allowDownloadDirectoryPath;
+
+	protected RAONKServlet servlet() {
+		return new TestServlet() {
+			private static final long serialVersionUID = 1L;
+
+			protected void applySettings(RAONKHandler pUpload) throws Exception {
+				super.applySettings(pUpload);
+				pUpload.settingVo.setAllowDownloadDirectoryPath(allowDownloadDirectoryPath);
+			}
+		};
+	}
 
 	private static Map<String, byte[]> unzip(byte[] pZip) throws Exception {
 		Map<String, byte[]> entries = new HashMap<String, byte[]>();
@@ -118,5 +131,10 @@ public class DownloadTest extends HandlerTestBase {
 		Answer integrated = get(k00("kc", "c17", "k30", strPath, "k31", "o.html"));
 		assertArrayEquals(content, integrated.body);
 		assertTrue(integrated.header("Content-Disposition").startsWith("inline;"));
+
+		// a direct download (k43) is still held to the folders downloads are allowed from
+		allowDownloadDirectoryPath = new String[] {new File(root, "public").getAbsolutePath()};
+		Answer direct = get(k00("kc", "c14", "k26", strPath, "k31", "o.html", "k12", "o-2", "k43", "1"));
+		assertEquals("[FAIL]", decode(direct.text())[0]);
 	}
 }

@@ -77,6 +77,8 @@ public class ServiceTest extends HandlerTestBase {
 		String[] sizes = decode(get(k00("kc", "c22", "k30", a.getAbsolutePath(), "k30", b.getAbsolutePath())).text());
 		assertEquals("[OK]", sizes[0]);
 		assertEquals("3\f5", sizes[1]);
+		// an empty path keeps its place, empty
+		assertEquals("\f3", decode(get(k00("kc", "c22", "k30", "", "k30", a.getAbsolutePath())).text())[1]);
 
 		String strAnswer = get(k00("kc", "c25", "k45", a.getParentFile().getAbsolutePath())).text();
 		String strList = getDecryptStringCommon(strAnswer.replace("<RAONK>[OK]", "").replace("</RAONK>", ""), "1", null);

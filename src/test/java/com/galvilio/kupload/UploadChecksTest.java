@@ -46,8 +46,11 @@ public class UploadChecksTest extends HandlerTestBase {
 				e.setNewFileLocation(new File(root, "out.txt").getPath());
 			}
 		});
+		File kept = file("upload/my-secret.txt", "kept".getBytes("UTF-8"));
 		assertEquals("024", prepareFails("run.exe"));
 		assertEquals("023", prepareFails("my-secret.txt"));
+		// the refused name does not cost the file already there
+		assertTrue(kept.exists());
 		assertEquals("027", prepareFails("a%00.txt"));
 		assertEquals("025", prepareFails("out.txt"));
 		assertEquals("006", prepareFails("in.txt", "k18", "..\\..\\etc"));
@@ -75,5 +78,8 @@ public class UploadChecksTest extends HandlerTestBase {
 		byte[] png = {-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13};
 		assertTrue(html4("real.png", png, "k29", "1", "k40", "100").startsWith("real.png:"));
 		assertEquals(png.length, new File(upload(), "real.png").length());
+
+		byte[] mp4 = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm'};
+		assertTrue(html4("clip.mp4", mp4, "k29", "1").startsWith("clip.mp4:"));
 	}
 }

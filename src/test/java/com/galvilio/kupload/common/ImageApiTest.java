@@ -72,6 +72,10 @@ public class ImageApiTest {
 		assertEquals(20, read(strThumb).getWidth());
 		// never larger than the source
 		assertEquals(40, read(ImageApi.makeThumbnail(strPng, "_b", 80, 0, false)).getWidth());
+		// with a suffix and the source deleted, the answer is the thumbnail's path
+		String strMoved = ImageApi.makeThumbnail(draw("m.png", "png"), "_s", 20, 0, true);
+		assertEquals(new File(dir, "m_s.png").getAbsolutePath(), strMoved);
+		assertFalse(new File(dir, "m.png").exists());
 
 		String strEx = ImageApi.makeThumbnailEX(strPng, dir + "/sub/t.jpg", 0, 40, true, 90f, true);
 		assertEquals(80, read(strEx).getWidth());
@@ -120,6 +124,18 @@ public class ImageApiTest {
 		BufferedImage marked = read(strPng);
 		assertEquals(0xff00ff00, marked.getRGB(36, 16));
 		assertTrue(bluish(marked.getRGB(34, 14)));
+
+		// a file that is no picture after all is left as it was
+		File broken = new File(dir, "broken.png");
+		Files.write(broken.toPath(), "not a picture".getBytes("UTF-8"));
+		String strError = "";
+		try {
+			ImageApi.setImageWaterMark(broken.getAbsolutePath(), markFile.getAbsolutePath(), "BOTTOM", 1, "RIGHT", 1, 0);
+		} catch (Exception ex) {
+			strError = ex.getMessage();
+		}
+		assertTrue(strError, strError.startsWith("[Image API Error] setImageWaterMark"));
+		assertEquals("not a picture", new String(Files.readAllBytes(broken.toPath()), "UTF-8"));
 
 		String strText = draw("e.png", "png");
 		ImageApi.setTextWaterMark(strText, new TextWaterMarkVo("W", "SansSerif", 16, "00FF00"), "TOP", 0, "LEFT", 0, 0, 0);
