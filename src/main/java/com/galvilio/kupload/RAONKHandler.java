@@ -1173,10 +1173,10 @@ public class RAONKHandler extends CommonUtils {
 			String strMode = "";
 			pMode = pMode.toLowerCase();
 			if(pMode.equals("aes128")) {
-				if(pKey.length() > 16) pKey = pKey.substring(0, 16);
+				if(pKey.length() > StaticVariables.iCipherKeySize128) pKey = pKey.substring(0, StaticVariables.iCipherKeySize128);
 				strMode = "1";
 			} else if(pMode.equals("aes256")) {
-				if(pKey.length() > 32) pKey = pKey.substring(0, 32);
+				if(pKey.length() > StaticVariables.iCipherKeySize256) pKey = pKey.substring(0, StaticVariables.iCipherKeySize256);
 				strMode = "2";
 			}
 			
@@ -1261,10 +1261,10 @@ public class RAONKHandler extends CommonUtils {
 			String strMode = "";
 			pMode = pMode.toLowerCase();
 			if(pMode.equals("aes128")) {
-				if(pKey.length() > 16) pKey = pKey.substring(0, 16);
+				if(pKey.length() > StaticVariables.iCipherKeySize128) pKey = pKey.substring(0, StaticVariables.iCipherKeySize128);
 				strMode = "1";
 			} else if(pMode.equals("aes256")) {
-				if(pKey.length() > 32) pKey = pKey.substring(0, 32);
+				if(pKey.length() > StaticVariables.iCipherKeySize256) pKey = pKey.substring(0, StaticVariables.iCipherKeySize256);
 				strMode = "2";
 			}
 			
