@@ -236,8 +236,14 @@ public class RAONKHandler extends CommonUtils {
 				long curr = System.currentTimeMillis();
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 				String strNowDate = sdf.format(new Date(curr));
-				if(settingVo.getUseGarbageClean() && (RaonUtils.getNullOrEmpty(StaticVariables.strGarbageCleanDate) || sdf.parse(StaticVariables.strGarbageCleanDate).compareTo(sdf.parse(strNowDate)) < 0)) {
-					StaticVariables.strGarbageCleanDate = strNowDate;
+				boolean bStartGarbageClean = false;
+				synchronized(RAONKHandler.class) {
+					if(settingVo.getUseGarbageClean() && (RaonUtils.getNullOrEmpty(StaticVariables.strGarbageCleanDate) || sdf.parse(StaticVariables.strGarbageCleanDate).compareTo(sdf.parse(strNowDate)) < 0)) {
+						StaticVariables.strGarbageCleanDate = strNowDate;
+						bStartGarbageClean = true;
+					}
+				}
+				if(bStartGarbageClean) {
 					threadSettingVo = settingVo;
 					threadRequest = pRequest;
 					threadContext = pRequest.getSession().getServletContext();
@@ -1167,10 +1173,10 @@ public class RAONKHandler extends CommonUtils {
 			String strMode = "";
 			pMode = pMode.toLowerCase();
 			if(pMode.equals("aes128")) {
-				if(pKey.length() > 16) pKey = pKey.substring(0, 16);
+				if(pKey.length() > StaticVariables.iCipherKeySize128) pKey = pKey.substring(0, StaticVariables.iCipherKeySize128);
 				strMode = "1";
 			} else if(pMode.equals("aes256")) {
-				if(pKey.length() > 32) pKey = pKey.substring(0, 32);
+				if(pKey.length() > StaticVariables.iCipherKeySize256) pKey = pKey.substring(0, StaticVariables.iCipherKeySize256);
 				strMode = "2";
 			}
 			
@@ -1191,14 +1197,14 @@ public class RAONKHandler extends CommonUtils {
 			fos = new FileOutputStream(fileout);
 			bout = new BufferedOutputStream(fos);
 			File filein = new File(pFilePath);
-			fis = new FileInputStream(filein);
-			bin = new BufferedInputStream(fis);
 			
 			byte[] buffer = new byte[StaticVariables.iBufferSize];
 			int iBufferLength = StaticVariables.iBufferSize;
 			byte[] cipherBuffer = new byte[cipher.getOutputSize(iBufferLength)];
 			
 			try {
+				fis = new FileInputStream(filein);
+				bin = new BufferedInputStream(fis);
 				int iReadBytes = 0;
 				int iCipherBytes = 0;
 				while ((iReadBytes = bin.read(buffer, 0, iBufferLength)) != -1) {
@@ -1255,10 +1261,10 @@ public class RAONKHandler extends CommonUtils {
 			String strMode = "";
 			pMode = pMode.toLowerCase();
 			if(pMode.equals("aes128")) {
-				if(pKey.length() > 16) pKey = pKey.substring(0, 16);
+				if(pKey.length() > StaticVariables.iCipherKeySize128) pKey = pKey.substring(0, StaticVariables.iCipherKeySize128);
 				strMode = "1";
 			} else if(pMode.equals("aes256")) {
-				if(pKey.length() > 32) pKey = pKey.substring(0, 32);
+				if(pKey.length() > StaticVariables.iCipherKeySize256) pKey = pKey.substring(0, StaticVariables.iCipherKeySize256);
 				strMode = "2";
 			}
 			
@@ -1284,14 +1290,14 @@ public class RAONKHandler extends CommonUtils {
 			bout = new BufferedOutputStream(fos);
 			
 			File filein = new File(pFilePath);
-			fis = new FileInputStream(filein);
-			bin = new BufferedInputStream(fis);
 			
 			byte[] buffer = new byte[StaticVariables.iBufferSize];
 			int iBufferLength = StaticVariables.iBufferSize;
 			byte[] cipherBuffer = new byte[cipher.getOutputSize(iBufferLength)];
 			
 			try {
+				fis = new FileInputStream(filein);
+				bin = new BufferedInputStream(fis);
 				int iReadBytes = 0;
 				int iCipherBytes = 0;
 				while ((iReadBytes = bin.read(buffer, 0, iBufferLength)) != -1) {

@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import javax.servlet.ServletContext;
@@ -257,12 +258,12 @@ public class CloudDownloadRequest extends CloudCommonUtils {
                             logExec(this.hsEvent, this.settingVo, "INFO", new StringBuilder("Range : ").append(strRange).toString());
 
                             aryRange = strRange.split("=|-");
-                            lStartPosition = Long.parseLong(aryRange[1]);
+                            lStartPosition = aryRange[1].length() > 0 ? Long.parseLong(aryRange[1]) : 0;
                             if (lStartPosition < 0) {
                                 lStartPosition = 0;
                             }
                             logExec(this.hsEvent, this.settingVo, "INFO", new StringBuilder("startPosition : ").append(lStartPosition).toString());
-                            if (aryRange.length == 3) {
+                            if (aryRange.length == 3 && aryRange[1].length() > 0) {
                                 lEndPosition = Long.parseLong(aryRange[2]);
                                 logExec(this.hsEvent, this.settingVo, "INFO", new StringBuilder("endPosition : ").append(lEndPosition).toString());
                             }
@@ -622,7 +623,7 @@ public class CloudDownloadRequest extends CloudCommonUtils {
             }
 
             if (k26_aryFilePath != null) {
-                logExec(this.hsEvent, this.settingVo, "ERROR", new StringBuilder("Cloud Download Request Error - ").append(strAddClassInfo).append(" - ").append(ex.toString()).append(" : FilePath - ").append(k26_aryFilePath.toString()).toString());
+                logExec(this.hsEvent, this.settingVo, "ERROR", new StringBuilder("Cloud Download Request Error - ").append(strAddClassInfo).append(" - ").append(ex.toString()).append(" : FilePath - ").append(Arrays.toString(k26_aryFilePath)).toString());
             } else {
                 logExec(this.hsEvent, this.settingVo, "ERROR", new StringBuilder("Cloud Download Request Error - ").append(strAddClassInfo).append(" - ").append(ex.toString()).append(" : FilePath - NULL").toString());
             }

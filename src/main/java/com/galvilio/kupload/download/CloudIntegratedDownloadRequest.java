@@ -195,7 +195,7 @@ public class CloudIntegratedDownloadRequest extends CloudCommonUtils {
 							aryDownloadFileStream[0].close();
 						} else {
 							if (!k05_strResumeMode.equals("1")) {
-								for (int i = 0; i < iFileCount; i++) {
+								for (int i = 0; i < aryDownloadFileStream.length; i++) {
 									aryDownloadFileStream[i].close();
 								}
 							} else {
@@ -436,7 +436,7 @@ public class CloudIntegratedDownloadRequest extends CloudCommonUtils {
 			        String strValidKeyFolderPath = new StringBuilder(String.valueOf(strTempPath)).append(strPathChar).append(strServerId).append(".").append(strTransferId).toString();
 			        String strValidKeyFilePath = new StringBuilder(String.valueOf(strValidKeyFolderPath)).append(strPathChar).append(strServerId).append(".").append(strTransferId).append(StaticVariables.strTempSuffix).toString();
 			        
-		    		if (bNtlmUse && !RaonFileUtils.getExist(new SmbFile(strValidKeyFilePath, ntlmAuth)) || !bNtlmUse && !RaonFileUtils.getExist(new File(strValidKeyFilePath))) {
+		    		if (!isSinglePathName(strTransferId) || bNtlmUse && !RaonFileUtils.getExist(new SmbFile(strValidKeyFilePath, ntlmAuth)) || !bNtlmUse && !RaonFileUtils.getExist(new File(strValidKeyFilePath))) {
 						if (!RaonUtils.getNullOrEmpty(km01_strPreFetch) && km01_strPreFetch.equals("1")) {
 							this.logExec(this.hsEvent, this.settingVo, "ERROR", new StringBuilder("IP not allowed - Client ID : ").append(getClientIpAddressEx(this.hsRequest)).append(", AllowIpList : ").append(km02_strAllowIpList).toString());
 						}
@@ -526,14 +526,14 @@ public class CloudIntegratedDownloadRequest extends CloudCommonUtils {
 						if (!RaonUtils.getNullOrEmpty(strRange)) {
 							this.logExec(this.hsEvent, this.settingVo, "INFO", new StringBuilder("Range : ").append(strRange).toString());
 							aryRange = strRange.split("=|-");
-							lStartPosition = Long.parseLong(aryRange[1]);
+							lStartPosition = aryRange[1].length() > 0 ? Long.parseLong(aryRange[1]) : 0;
 							if (lStartPosition < 0) {
 								lStartPosition = 0;
 							}
 
 							this.logExec(this.hsEvent, this.settingVo, "INFO", new StringBuilder("startPosition : ").append(lStartPosition).toString());
 
-							if (aryRange.length == 3) {
+							if (aryRange.length == 3 && aryRange[1].length() > 0) {
 								lEndPosition = Long.parseLong(aryRange[2]);
 								this.logExec(this.hsEvent, this.settingVo, "INFO", new StringBuilder("endPosition : ").append(lEndPosition).toString());
 							}

@@ -119,7 +119,7 @@ public class CloudIntegratedOpenRequest extends CloudCommonUtils {
 					InputStream[] aryDownloadFileStream = eventVo.getDownloadFileStream();
 					if (!bIsStreamLengthSetting && aryDownloadFileStream != null && aryDownloadFileStream.length == 1) {
 						bIsStreamDownload = true;
-						for (int i = 0; i < iFileCount; i++) {
+						for (int i = 0; i < aryDownloadFileStream.length; i++) {
 							aryDownloadFileStream[i].close();
 						}
 					}
@@ -278,14 +278,14 @@ public class CloudIntegratedOpenRequest extends CloudCommonUtils {
 						//bytes=337133901-337133900 -> 0, 337133901, 337133900;
 						
 						// start Position만 넘어 올 경우 endPosition 은 -1 로 유지
-						lStartPosition = Long.parseLong(aryRange[1]);
+						lStartPosition = aryRange[1].length() > 0 ? Long.parseLong(aryRange[1]) : 0;
 						if (lStartPosition < 0) {
 							lStartPosition = 0;
 						}
 						
 						logExec(hsEvent, settingVo, "INFO", "startPosition : " + lStartPosition);
 						
-						if (aryRange.length == 3) {
+						if (aryRange.length == 3 && aryRange[1].length() > 0) {
 							lEndPosition = Long.parseLong(aryRange[2]);
 							logExec(hsEvent, settingVo, "INFO", "endPosition : " + lEndPosition);
 						}
@@ -298,14 +298,14 @@ public class CloudIntegratedOpenRequest extends CloudCommonUtils {
 					InputStream[] aryDownloadFileStream = eventVo.getDownloadFileStream();
 	
 					if (aryDownloadFileStream != null && aryDownloadFileStream.length > 0) {
-						for (int i = 0; i < iFileCount; i++) {
+						for (int i = 0; i < iFileCount && i < aryDownloadFileStream.length; i++) {
 							aryFileStream[i] = aryDownloadFileStream[i];
 						}
 					}
 	
 					long[] aryDownloadFileStreamLength = eventVo.getDownloadFileStreamLength();
 					if (aryDownloadFileStreamLength != null && aryDownloadFileStreamLength.length > 0) {
-						for (int i = 0; i < iFileCount; i++) {
+						for (int i = 0; i < iFileCount && i < aryDownloadFileStreamLength.length; i++) {
 							aryFileStreamLength[i] = Long.toString(aryDownloadFileStreamLength[i]);
 						}
 					}
@@ -335,6 +335,11 @@ public class CloudIntegratedOpenRequest extends CloudCommonUtils {
 			}
 			
 			if (objCustomError != null) {
+				for (int i = 0; i < iFileCount; i++) {
+					if (aryFileStream[i] != null) {
+						aryFileStream[i].close();
+					}
+				}
 				String sTempResponseText = objCustomError.getErrorCode() + "|" + objCustomError.getErrorMessage();
 				logExec(hsEvent, settingVo, "ERROR", "Custom Error : " + sTempResponseText);
 				hsResponse.setStatus(500);
@@ -462,6 +467,11 @@ public class CloudIntegratedOpenRequest extends CloudCommonUtils {
 				cloudSendFileToClient(hsRequest, hsResponse, scApplication, settingVo, hmParameter, k30_aryFileVirtualPath[0], null, k21_aryCustomValue == null ? "" : k21_aryCustomValue[0], k31_strFileOriginalName, true, null, bDownloadFileStreamSkip, hsEvent, k44_strHttpHeader, lFileSize);
 			} else {
 				cloudSendFileToClient(hsRequest, hsResponse, scApplication, settingVo, hmParameter, null, aryFileStream[0], k21_aryCustomValue == null ? "" : k21_aryCustomValue[0], k31_strFileOriginalName, true, aryFileStreamLength[0], bDownloadFileStreamSkip, hsEvent, null, lFileSize);
+				for (int i = 1; i < iFileCount; i++) {
+					if (aryFileStream[i] != null) {
+						aryFileStream[i].close();
+					}
+				}
 			}
 			
 			

@@ -229,9 +229,9 @@ public class IntegratedDownloadRequest extends CommonUtils {
 		    				aryDownloadFileStream[0].close();
 		    			} else {
 			    			
-		    				if (!k05_strResumeMode.equals("1"))
+		    				if (!"1".equals(k05_strResumeMode))
 		    				{
-		    					for (int i=0;i<iFileCount;i++)
+		    					for (int i=0;i<aryDownloadFileStream.length;i++)
 		    					{
 		    						aryDownloadFileStream[i].close();
 		    					}
@@ -382,7 +382,7 @@ public class IntegratedDownloadRequest extends CommonUtils {
 											strMakeContextpath					= strMakeContextpath.substring(0, strMakeContextpath.length()-1);
 										}
 										
-										strMakeFilePath							= strMakeFilePath.replaceFirst(strMakeContextpath, "");
+										if (strMakeFilePath.startsWith(strMakeContextpath)) strMakeFilePath = strMakeFilePath.substring(strMakeContextpath.length());
 										
 										logExec(hsEvent, settingVo, "INFO", "strFilePath(Context Path-Y-After) : "+strMakeFilePath);
 									} else {
