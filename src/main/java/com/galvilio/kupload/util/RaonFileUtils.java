@@ -251,85 +251,7 @@ public class RaonFileUtils
         }
         else
         {
-            File file = new File(pInFileName);
-            // renameTo can fail, for example when the target is on another volume, so a failure
-            // here falls through to copying instead of giving up.
-            boolean move_flag = file.renameTo(new File(pOutFileName));
-
-            if (!move_flag)
-            {
-                FileInputStream fis = null;
-                FileOutputStream fos = null;
-                try
-                {
-                    fis = new FileInputStream(pInFileName);
-                    fos = new FileOutputStream(pOutFileName);
-                    // First fallback copies the whole file with channel transfers sized from the
-                    // source channel.
-                    FileChannel fci = fis.getChannel();
-                    FileChannel fco = fos.getChannel();
-                    long size = fci.size();
-                    long pos = 0;
-                    long count;
-                    while (pos < size && (count = fci.transferTo(pos, size - pos, fco)) > 0)
-                    {
-                        pos += count;
-                    }
-                    if (pos < size)
-                    {
-                        throw new IOException("Incomplete channel copy");
-                    }
-                    fis.close();
-                    fos.close();
-
-                    move_flag = true;
-                }
-                catch (Exception ex1)
-                {
-                    closeQuietly(fis);
-                    closeQuietly(fos);
-                    // Second fallback is a buffered stream copy. Opening the output again
-                    // truncates it, so any partial output from the channel attempt is overwritten
-                    // from byte 0.
-                    try
-                    {
-                        fis = new FileInputStream(pInFileName);
-                        fos = new FileOutputStream(pOutFileName);
-                        BufferedInputStream bin = new BufferedInputStream(fis);
-                        BufferedOutputStream bout = new BufferedOutputStream(fos);
-
-                        int bytesRead = 0;
-                        byte[] buffer = new byte[StaticVariables.iBufferSize];
-                        while ((bytesRead = bin.read(buffer, 0, buffer.length)) != -1)
-                        {
-                            bout.write(buffer, 0, bytesRead);
-                        }
-                        bout.close();
-                        bin.close();
-                        fos.close();
-                        fis.close();
-
-                        move_flag = true;
-                    }
-                    catch (Exception ex)
-                    {
-                        closeQuietly(fis);
-                        closeQuietly(fos);
-                        return ex.toString();
-                    }
-                }
-            }
-
-            // The source is deleted only if the rename or one of the copies finished without an
-            // exception, and only when pOldFileDelete is true. After a successful rename the
-            // source path no longer exists, so this delete just returns false.
-            if (move_flag)
-            {
-                if (pOldFileDelete)
-                {
-                    new File(pInFileName).delete();
-                }
-            }
+            return fileMove(pInFileName, pOutFileName, pOldFileDelete);
         }
 
         // The result is an empty string on success and the exception text when the move fails.
@@ -341,9 +263,9 @@ public class RaonFileUtils
      */
     public static String fileMove(String pInFileName, String pOutFileName, boolean pOldFileDelete)
     {
-        // Same rename-then-copy sequence as the local branch of the SettingVo overload, with no
-        // SMB option.
         File file = new File(pInFileName);
+        // renameTo can fail, for example when the target is on another volume, so a failure
+        // here falls through to copying instead of giving up.
         boolean move_flag = file.renameTo(new File(pOutFileName));
 
         if (!move_flag)
@@ -354,6 +276,8 @@ public class RaonFileUtils
             {
                 fis = new FileInputStream(pInFileName);
                 fos = new FileOutputStream(pOutFileName);
+                // First fallback copies the whole file with channel transfers sized from the
+                // source channel.
                 FileChannel fci = fis.getChannel();
                 FileChannel fco = fos.getChannel();
                 long size = fci.size();
@@ -376,6 +300,9 @@ public class RaonFileUtils
             {
                 closeQuietly(fis);
                 closeQuietly(fos);
+                // Second fallback is a buffered stream copy. Opening the output again
+                // truncates it, so any partial output from the channel attempt is overwritten
+                // from byte 0.
                 try
                 {
                     fis = new FileInputStream(pInFileName);
@@ -405,6 +332,9 @@ public class RaonFileUtils
             }
         }
 
+        // The source is deleted only if the rename or one of the copies finished without an
+        // exception, and only when pOldFileDelete is true. After a successful rename the
+        // source path no longer exists, so this delete just returns false.
         if (move_flag)
         {
             if (pOldFileDelete)
