@@ -1593,9 +1593,6 @@ public class CloudCommonUtils extends CommonUtils {
 				baos.write(read);
 			}
 			buffer = baos.toByteArray();
-		} catch(Exception ex){
-			throw ex;
-			
 		} finally{
 			baos.close();
 		}

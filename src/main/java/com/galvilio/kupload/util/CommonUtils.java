@@ -2528,11 +2528,6 @@ public class CommonUtils {
             
             buffer = baos.toByteArray();
         }
-        catch(Exception e)
-        {
-        	throw e;
-        	
-        } 
         finally{
             baos.close();
         }
