@@ -419,7 +419,8 @@ public class ImageApi {
 			int iImageType = image.getType();
 			BufferedImage bfimg = null;
 			
-			// Only these five angles create a target; 90 and 270 swap width and height.
+			// Only these five angles create a target; 90 and 270 swap width and height. Any other
+			// angle fails here, before the source is opened for writing.
 			switch(pAngle){
 			case 0:
 				bfimg = new BufferedImage(iWidth, iHeight, iImageType);
@@ -436,6 +437,8 @@ public class ImageApi {
 			case 360:
 				bfimg = new BufferedImage(iWidth, iHeight, iImageType);
 				break;
+			default:
+				throw new Exception("[Image API Error] rotate: Unsupported angle " + pAngle + ".");
 			}
 			
 			for(int x=0; x<iWidth; x++){

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.galvilio.kupload.util.TextWaterMarkVo;
 
@@ -107,6 +108,14 @@ public class ImageApiTest {
 		// counter-clockwise: the red left half goes to the bottom
 		assertTrue(bluish(rotated.getRGB(10, 5)));
 		assertTrue(reddish(rotated.getRGB(10, 35)));
+		// another angle fails and leaves the source whole
+		long lLength = new File(strBmp).length();
+		try {
+			ImageApi.rotate(strBmp, -90);
+			fail();
+		} catch (Exception ex) {
+			assertEquals(lLength, new File(strBmp).length());
+		}
 	}
 
 	@Test
