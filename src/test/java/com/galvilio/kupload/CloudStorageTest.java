@@ -28,6 +28,8 @@ public class CloudStorageTest extends HandlerTestBase {
 		params.put("CloudAuthMethod", strAuthMethod);
 		params.put("CloudEndPoint", endPoint.getAbsolutePath());
 		params.put("CloudBucket", "bucket");
+		params.put("CloudAccessKeyId", "id");
+		params.put("CloudSecretKey", "secret");
 		return params;
 	}
 
@@ -194,6 +196,12 @@ public class CloudStorageTest extends HandlerTestBase {
 		assertEquals("http://localhost/get/dir/a-1.txt", decode(get(k00("kc", "c72", "k14", "a.txt", "kg00", "0", "kg01", "dir/a-1.txt", "kg02", "5", "kg03", "0")).text())[1]);
 		assertEquals("[OK]", decode(get(k00("kc", "c73", "k14", "a.txt", "kg01", "dir/a-1.txt", "kg02", "5", "kg03", "5", "kg05", "0")).text())[0]);
 		assertEquals("up:dir/a-1.txt:1:network;down:dir/a-1.txt:0;", seen.toString());
+	}
+
+	@Test
+	public void resumedUploadFallsBackToConfiguredKeys() throws Exception {
+		String[] keys = decode(get(k00("kc", "c70", "k14", "a.txt", "kg00", "2", "kg01", "dir/a.txt", "kg02", "5", "kg03", "2")).text());
+		assertEquals("dir/a.txt\fid\fsecret\f", keys[1]);
 	}
 
 	@Test

@@ -100,7 +100,10 @@ public class UploadPrepareRequest extends CommonUtils {
 					} else if (kg00_strAuthMethod.equals("1")) {
 						strResult = new StringBuilder().append(kg01_strObjectKey).toString();
 					} else if (kg00_strAuthMethod.equals("2")) {
-						strResult = new StringBuilder().append(kg01_strObjectKey).append(StaticVariables.strFormfeed).append(parameterVo.getTempAccessKeyId()).append(StaticVariables.strFormfeed).append(parameterVo.getTempSecretKey()).append(StaticVariables.strFormfeed).append(parameterVo.getSessionToken()).toString();
+						// 이벤트가 주지 않은 값은 새 업로드와 같이 설정파일의 값을 사용한다.
+						strResult = new StringBuilder().append(kg01_strObjectKey).append(StaticVariables.strFormfeed).append(RaonUtils.getNullOrEmpty(parameterVo.getTempAccessKeyId()) ? settingVo.getCloudAccessKeyId() : parameterVo.getTempAccessKeyId())
+								.append(StaticVariables.strFormfeed).append(RaonUtils.getNullOrEmpty(parameterVo.getTempSecretKey()) ? settingVo.getCloudSecretKey() : parameterVo.getTempSecretKey())
+								.append(StaticVariables.strFormfeed).append(RaonUtils.getNullOrEmpty(parameterVo.getSessionToken()) ? settingVo.getCloudSessionToken() : parameterVo.getSessionToken()).toString();
 					} else if (kg00_strAuthMethod.equals("3")) {
 						strResult = new StringBuilder().append(kg01_strObjectKey).toString();
 					}
