@@ -23,20 +23,6 @@ import org.junit.Test;
  * Download, open and status jobs through the servlet, as the client sends them.
  */
 public class DownloadTest extends HandlerTestBase {
-	/** The folders downloads are allowed from, set as an integrator's start sets them. */
-	private String[] allowDownloadDirectoryPath;
-
-	protected RAONKServlet servlet() {
-		return new TestServlet() {
-			private static final long serialVersionUID = 1L;
-
-			protected void applySettings(RAONKHandler pUpload) throws Exception {
-				super.applySettings(pUpload);
-				pUpload.settingVo.setAllowDownloadDirectoryPath(allowDownloadDirectoryPath);
-			}
-		};
-	}
-
 	private static Map<String, byte[]> unzip(byte[] pZip) throws Exception {
 		Map<String, byte[]> entries = new HashMap<String, byte[]>();
 		ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(pZip));
@@ -116,6 +102,11 @@ public class DownloadTest extends HandlerTestBase {
 		assertEquals("[OK]", end[0]);
 		assertFalse(zipFolder.exists());
 		assertEquals("[after:2:b.txt]", events.toString());
+
+		// with no stored hash, the end request hashes the file, only within the allowed folders
+		assertEquals("[OK]", decode(get(k00("kc", "c12", "k12", "zp-2", "k27", "0", "k26", strA), "X-raon-fdi", "1").text())[0]);
+		allowDownloadDirectoryPath = new String[] {new File(root, "public").getAbsolutePath()};
+		assertEquals("026|It is not a downloadable / openable path.", decode(get(k00("kc", "c12", "k12", "zp-2", "k27", "0", "k26", strA), "X-raon-fdi", "1").text())[1]);
 	}
 
 	@Test

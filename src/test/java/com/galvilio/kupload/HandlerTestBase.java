@@ -57,9 +57,19 @@ public abstract class HandlerTestBase extends CommonUtils {
 		return params;
 	}
 
+	/** The folders downloads are allowed from, set as an integrator's start sets them. */
+	protected String[] allowDownloadDirectoryPath;
+
 	/** The servlet under test; a test with settings of its own gives a subclass. */
 	protected RAONKServlet servlet() {
-		return new TestServlet();
+		return new TestServlet() {
+			private static final long serialVersionUID = 1L;
+
+			protected void applySettings(RAONKHandler pUpload) throws Exception {
+				super.applySettings(pUpload);
+				pUpload.settingVo.setAllowDownloadDirectoryPath(allowDownloadDirectoryPath);
+			}
+		};
 	}
 
 	@Before

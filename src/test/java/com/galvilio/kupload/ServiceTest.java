@@ -2,6 +2,7 @@ package com.galvilio.kupload;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -26,6 +27,8 @@ public class ServiceTest extends HandlerTestBase {
 	protected Map<String, String> settings() throws Exception {
 		Map<String, String> params = super.settings();
 		params.put("configPhysicalPath", new File(root, "config").getAbsolutePath());
+		params.put("useExternalDownload", "true");
+		params.put("useExternalDownloadIgnoreSSL", "true");
 		return params;
 	}
 
@@ -79,6 +82,10 @@ public class ServiceTest extends HandlerTestBase {
 		assertEquals("3\f5", sizes[1]);
 		// an empty path keeps its place, empty
 		assertEquals("\f3", decode(get(k00("kc", "c22", "k30", "", "k30", a.getAbsolutePath())).text())[1]);
+		// the certificate checks go off for that https connection only, not for the whole server
+		javax.net.ssl.SSLSocketFactory factory = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
+		get(k00("kc", "c22", "k30", "https://localhost:1/x.txt"));
+		assertSame(factory, javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory());
 
 		String strAnswer = get(k00("kc", "c25", "k45", a.getParentFile().getAbsolutePath())).text();
 		String strList = getDecryptStringCommon(strAnswer.replace("<RAONK>[OK]", "").replace("</RAONK>", ""), "1", null);
@@ -87,6 +94,9 @@ public class ServiceTest extends HandlerTestBase {
 		assertTrue(strList, entries.contains("a.txt\u000B" + a.getCanonicalPath() + "\u000B3"));
 		assertTrue(strList, entries.contains("b.txt\u000B" + b.getCanonicalPath() + "\u000B5"));
 		assertEquals("031|Folder path does not exist", decode(get(k00("kc", "c25", "k45", a.getAbsolutePath() + "x")).text())[1]);
+		// a folder outside those downloads are allowed from is not listed
+		allowDownloadDirectoryPath = new String[] {b.getParent()};
+		assertEquals("026|It is not a downloadable / openable path.", decode(get(k00("kc", "c25", "k45", a.getParentFile().getAbsolutePath())).text())[1]);
 	}
 
 	@Test

@@ -121,6 +121,12 @@ public class GetFileInfoInFolder extends CommonUtils {
 			if(!bFileCheck){
 				return getResponseString(this.hsRequest, this.hmParameter, new StringBuilder("[FAIL]").append(getEncryptStringCommon("031|Folder path does not exist", (String)this.hmParameter.get("secureMode"), (String)this.hmParameter.get("secureKey"), true)).toString());
 			}
+			
+			/* 다운로드 허용 경로 체크 */
+			String strAllowDirectoryPathCheckReturnValue = allowDirectoryPathCheck(this.hsEvent, this.settingVo, k45_strFolderPath, "D");
+			if(!RaonUtils.getNullOrEmpty(strAllowDirectoryPathCheckReturnValue)){
+				return getResponseString(this.hsRequest, this.hmParameter, new StringBuilder("[FAIL]").append(getEncryptStringCommon(strAllowDirectoryPathCheckReturnValue, (String)this.hmParameter.get("secureMode"), (String)this.hmParameter.get("secureKey"), true)).toString());
+			}
 		}
 		else{
 			return getResponseString(this.hsRequest, this.hmParameter, new StringBuilder("[FAIL]").append(getEncryptStringCommon("030|Wrong folder path", (String)this.hmParameter.get("secureMode"), (String)this.hmParameter.get("secureKey"), true)).toString());

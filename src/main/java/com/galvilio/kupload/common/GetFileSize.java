@@ -207,10 +207,10 @@ public class GetFileSize extends CommonUtils {
 								
 								//파일 사이즈 체크
 								URL url = new URL(getUrlEncoding(k30_aryFilePath[i]));
-								if (settingVo.getUseExternalDownloadIgnoreSSL() && url.getProtocol().equals("https"))
-									ignoreSsl();
 								
 								HttpURLConnection con = (HttpURLConnection) url.openConnection();
+								if (settingVo.getUseExternalDownloadIgnoreSSL() && url.getProtocol().equals("https"))
+									ignoreSsl(con);
 		
 								// 외부 도메인 다운로드를 위한 동일한 쿠키 삽입
 								if (settingVo.getExternalFileBasicCookieSetting()) {

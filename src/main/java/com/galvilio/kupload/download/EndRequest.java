@@ -102,6 +102,12 @@ public class EndRequest extends CommonUtils {
 					
 					if( !RaonUtils.getNullOrEmpty(k26_strFilePath) && !k26_strFilePath.startsWith("http") ) {
 						
+						// 다운로드 허용 경로 밖의 파일은 읽지 않는다.
+						String strAllowDirectoryPathCheckReturnValue = allowDirectoryPathCheck(hsEvent, settingVo, k26_strFilePath, "D");
+						if( !RaonUtils.getNullOrEmpty(strAllowDirectoryPathCheckReturnValue) ) {
+							return getResponseString(hsRequest, hmParameter, "[FAIL]" + getEncryptStringCommon(strAllowDirectoryPathCheckReturnValue, (String) hmParameter.get("secureMode"), (String) hmParameter.get("secureKey"), true));
+						}
+						
 						boolean bNtlmUse = settingVo.getNtlmUse();					
 						NtlmPasswordAuthentication ntlmAuth = settingVo.getNtlmAuth();
 						

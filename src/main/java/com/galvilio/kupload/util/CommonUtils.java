@@ -1455,17 +1455,17 @@ public class CommonUtils {
 			logExec(pEvent, pSettingVo, "INFO", "strUrlAddress : " + strUrlAddress);
 					
 			try {
-				if (pSettingVo.getUseExternalDownloadIgnoreSSL() && url.getProtocol().equals("https")) {
-					ignoreSsl();
-				}
-			} catch (Exception ex) {
-				strAddLog = strAddLog + "ignoreSsl Exception : " + ex.toString();
-			}
-			
-			try {
 				con = (HttpURLConnection) url.openConnection();
 			} catch (Exception ex) {
 				strAddLog = strAddLog + "openConnection Exception : " + ex.toString();
+			}
+			
+			try {
+				if (pSettingVo.getUseExternalDownloadIgnoreSSL() && url.getProtocol().equals("https")) {
+					ignoreSsl(con);
+				}
+			} catch (Exception ex) {
+				strAddLog = strAddLog + "ignoreSsl Exception : " + ex.toString();
 			}
 			
 			try {
@@ -1538,23 +1538,26 @@ public class CommonUtils {
 		return strReturnValue;
 	}
 	
-	public static void ignoreSsl() throws Exception {
+	/**
+	 * Turns the certificate and host name checks off for this https connection only.
+	 */
+	public static void ignoreSsl(HttpURLConnection pConnection) throws Exception {
 		HostnameVerifier hv = new HostnameVerifier() {
 				public boolean verify(String urlHostName, SSLSession session) {
 					return true;
 				}
 			};
-		trustAllHttpsCertificates();
-		HttpsURLConnection.setDefaultHostnameVerifier(hv);
+		trustAllHttpsCertificates((HttpsURLConnection) pConnection);
+		((HttpsURLConnection) pConnection).setHostnameVerifier(hv);
 	}
 
-    private static void trustAllHttpsCertificates() throws Exception {
+    private static void trustAllHttpsCertificates(HttpsURLConnection pConnection) throws Exception {
 		TrustManager[] trustAllCerts = new TrustManager[1]; 
 		TrustManager tm = new miTM(); 
 		trustAllCerts[0] = tm;
 		SSLContext sc = SSLContext.getInstance("SSL"); 
 		sc.init(null, trustAllCerts, null); 
-		HttpsURLConnection.setDefaultSSLSocketFactory( sc.getSocketFactory() );
+		pConnection.setSSLSocketFactory( sc.getSocketFactory() );
 	}
 
 	/**
@@ -1622,11 +1625,10 @@ public class CommonUtils {
                     bOutsideUrlFlag = true;
                     URL url = new URL(getUrlEncoding(pFilePath));
                     
-                    if(pSettingVo.getUseExternalDownloadIgnoreSSL() && url.getProtocol().equals("https")) {
-                        ignoreSsl();
-                    }
-                    
                     con = (HttpURLConnection) url.openConnection();
+                    if(pSettingVo.getUseExternalDownloadIgnoreSSL() && url.getProtocol().equals("https")) {
+                        ignoreSsl(con);
+                    }
                     if(pSettingVo.getExternalFileBasicCookieSetting()) {
                         String strCookieValue = getCookieValue(pRequest);
                         con.addRequestProperty("Cookie", strCookieValue);
@@ -1661,6 +1663,9 @@ public class CommonUtils {
                     logExec(pEvent, pSettingVo, "INFO", "strUrl : " + pFilePath);
                     //download설정
                     con = (HttpURLConnection) url.openConnection();
+                    if(pSettingVo.getUseExternalDownloadIgnoreSSL() && url.getProtocol().equals("https")) {
+                        ignoreSsl(con);
+                    }
                     if(pSettingVo.getExternalFileBasicCookieSetting()) {
                         String strCookieValue = getCookieValue(pRequest);
                         con.addRequestProperty("Cookie", strCookieValue);
@@ -1835,12 +1840,12 @@ public class CommonUtils {
                             if(!RaonUtils.getNullOrEmpty(pFilePath)){
                                 if(pFilePath.startsWith("http")) {
                                     URL url = new URL(getUrlEncoding(pFilePath));
-                                    if(pSettingVo.getUseExternalDownloadIgnoreSSL() && url.getProtocol().equals("https")) {
-                                        ignoreSsl();
-                                    }
                                     logExec(pEvent, pSettingVo, "INFO", "strUrl : " + pFilePath);
                                     
                                     con_rhash = (HttpURLConnection) url.openConnection();
+                                    if(pSettingVo.getUseExternalDownloadIgnoreSSL() && url.getProtocol().equals("https")) {
+                                        ignoreSsl(con_rhash);
+                                    }
                                     if(pSettingVo.getExternalFileBasicCookieSetting()) {
                                         String strCookieValue = getCookieValue(pRequest);
                                         con_rhash.addRequestProperty("Cookie", strCookieValue);
@@ -2299,13 +2304,12 @@ public class CommonUtils {
 	    if(pFilePath.startsWith("http")){
 	    	url = new URL(CommonUtils.getUrlEncoding(pFilePath));
 	    	
+	    	con = (HttpURLConnection)url.openConnection();
 	    	if (pSettingVo.getUseExternalDownloadIgnoreSSL()){
 				if (url.getProtocol().equals("https")){	
-					CommonUtils.ignoreSsl();
+					CommonUtils.ignoreSsl(con);
 				}
 			}
-	    	
-	    	con = (HttpURLConnection)url.openConnection();
 			
 			if(pSettingVo.getExternalFileBasicCookieSetting()){
 				//로그인한 상태의 쿠키 값을 가져와서 File 호출 시에 사용
@@ -2382,13 +2386,12 @@ public class CommonUtils {
 				{
 					url = new URL(CommonUtils.getUrlEncoding(pFilePath));
 					
+					con = (HttpURLConnection)url.openConnection();
 				    if (pSettingVo.getUseExternalDownloadIgnoreSSL()){
 						if (url.getProtocol().equals("https")){	
-							CommonUtils.ignoreSsl();
+							CommonUtils.ignoreSsl(con);
 						}
 					}
-				    
-					con = (HttpURLConnection)url.openConnection();
 					
 					if(pSettingVo.getExternalFileBasicCookieSetting()){
 						//로그인한 상태의 쿠키 값을 가져와서 File 호출 시에 사용
@@ -2431,6 +2434,11 @@ public class CommonUtils {
 					con.disconnect();
 
 					con = (HttpURLConnection)url.openConnection();
+				    if (pSettingVo.getUseExternalDownloadIgnoreSSL()){
+						if (url.getProtocol().equals("https")){	
+							CommonUtils.ignoreSsl(con);
+						}
+					}
 					
 					if(pSettingVo.getExternalFileBasicCookieSetting()){
 						//로그인한 상태의 쿠키 값을 가져와서 File 호출 시에 사용
@@ -4139,15 +4147,15 @@ public class CommonUtils {
 							if(pFilePath[i].toLowerCase().startsWith("http")) {
 								String strUrlAddress = getUrlEncoding(pFilePath[i]);
 								URL url = new URL(strUrlAddress);
-								//https 프로토콜일 경우 인증서를 무시하는 기능
-								if(pSettingVo.getUseExternalDownloadIgnoreSSL()) {
-									if(url.getProtocol().equals("https")) {
-										ignoreSsl();
-									}
-								}
 								logExec(pEvent, pSettingVo, "INFO", "strUrlAddress : " + strUrlAddress);
 
 								con = (HttpURLConnection) url.openConnection();
+								//https 프로토콜일 경우 인증서를 무시하는 기능
+								if(pSettingVo.getUseExternalDownloadIgnoreSSL()) {
+									if(url.getProtocol().equals("https")) {
+										ignoreSsl(con);
+									}
+								}
 		
 								//외부다운로드 쿠키 설정
 								if(pSettingVo.getExternalFileBasicCookieSetting()) {
@@ -4217,15 +4225,15 @@ public class CommonUtils {
 							try {		
 								String strUrlAddress = getUrlEncoding(strFilePath);
 								URL url = new URL(strUrlAddress);
-								//https 프로토콜일 경우 인증서를 무시하는 기능
-								if(pSettingVo.getUseExternalDownloadIgnoreSSL()) {
-									if(url.getProtocol().equals("https")) {
-										ignoreSsl();
-									}
-								}
 								logExec(pEvent, pSettingVo, "INFO", "strUrlAddress : " + strUrlAddress);
 
 								con = (HttpURLConnection) url.openConnection();
+								//https 프로토콜일 경우 인증서를 무시하는 기능
+								if(pSettingVo.getUseExternalDownloadIgnoreSSL()) {
+									if(url.getProtocol().equals("https")) {
+										ignoreSsl(con);
+									}
+								}
 								
 								//외부다운로드 쿠키 설정
 								if(pSettingVo.getExternalFileBasicCookieSetting()) {
@@ -4465,15 +4473,15 @@ public class CommonUtils {
 						String strUrlAddress = getUrlEncoding(pFilePath[i]);
 
 						URL url = new URL(strUrlAddress);
-						if (pSettingVo.getUseExternalDownloadIgnoreSSL()) {
-							if (url.getProtocol().equals("https")) {
-								ignoreSsl();
-							}
-						}
 
 						logExec(pEvent, pSettingVo, "INFO", "strUrlAddress : " + strUrlAddress);
 
 						HttpURLConnection con = (HttpURLConnection) url.openConnection();
+						if (pSettingVo.getUseExternalDownloadIgnoreSSL()) {
+							if (url.getProtocol().equals("https")) {
+								ignoreSsl(con);
+							}
+						}
 
 						if (pSettingVo.getExternalFileBasicCookieSetting()) {
 							String strCookieValue = getCookieValue(pRequest);
@@ -4511,13 +4519,12 @@ public class CommonUtils {
 						con.disconnect();
 						url = new URL(strUrlAddress);
 
+						con = (HttpURLConnection) url.openConnection();
 						if (pSettingVo.getUseExternalDownloadIgnoreSSL()) {
 							if (url.getProtocol().equals("https")) {
-								ignoreSsl();
+								ignoreSsl(con);
 							}
 						}
-
-						con = (HttpURLConnection) url.openConnection();
 
 						if (pSettingVo.getExternalFileBasicCookieSetting()) {
 							String strCookieValue = getCookieValue(pRequest);
@@ -4956,10 +4963,10 @@ public class CommonUtils {
 	            if (pFilePath.startsWith("http")) {
 	            	String strUrl = CommonUtils.getUrlEncoding(pFilePath);
 	            	URL url = new URL(strUrl);
-                	if (pSettingVo.getUseExternalDownloadIgnoreSSL() && url.getProtocol().equals("https")) {
-                        CommonUtils.ignoreSsl();
-                	}
 	            	con = (HttpURLConnection)url.openConnection();
+                	if (pSettingVo.getUseExternalDownloadIgnoreSSL() && url.getProtocol().equals("https")) {
+                        CommonUtils.ignoreSsl(con);
+                	}
 
                 	//외부파일 다운로드시 Cookie 전달
                 	if (pSettingVo.getExternalFileBasicCookieSetting()) {
@@ -4988,6 +4995,9 @@ public class CommonUtils {
 	    	    	logExec(pEvent, pSettingVo, "INFO", "strUrl : " + strUrl);
 
 	            	con = (HttpURLConnection)url.openConnection();
+                	if (pSettingVo.getUseExternalDownloadIgnoreSSL() && url.getProtocol().equals("https")) {
+                        CommonUtils.ignoreSsl(con);
+                	}
                 	//외부파일 다운로드시 Cookie 전달
                 	if (pSettingVo.getExternalFileBasicCookieSetting()) {
                 		String strCookieValue = getCookieValue(pRequest);
